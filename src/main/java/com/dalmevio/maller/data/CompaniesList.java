@@ -1,0 +1,19 @@
+package com.dalmevio.maller.data;
+
+public class CompaniesList extends BaseObjectList<CompanyObject> {
+	public static final String FIELD_COMPANIES = "positions";
+
+	public CompaniesList(String jsonString) {
+		super(jsonString);
+	}
+
+	@Override
+	public String getListFieldName() {
+		return FIELD_COMPANIES;
+	}
+
+	@Override
+	public CompanyObject createObject(String jsonString) {
+		return new CompanyObject(jsonString);
+	}
+}

@@ -1,0 +1,29 @@
+package com.dalmevio.maller.data;
+
+/**
+ * A list of AreaObject read from the "countries" array.
+ */
+public class CountryList extends BaseObjectList<AreaObject> {
+
+    /**
+     * The tag takes CommentsList's name, not this class's.
+     */
+    private static final String TAG = CommentsList.class.getSimpleName();
+
+    private static final String FIELD_COUNTRIES = "countries";
+
+    public CountryList(String jsonString) {
+        super(jsonString);
+    }
+
+    @Override
+    public String getListFieldName() {
+        return FIELD_COUNTRIES;
+    }
+
+    @Override
+    public AreaObject createObject(String item) {
+        return new AreaObject(item);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.dalmevio.maller.managers;
+
+/**
+ * Holds no members.
+ */
+public class PreferencesHelper {
+}

@@ -1,0 +1,31 @@
+package com.dalmevio.maller.utils;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+
+public class UrlHelper {
+
+    public static String buildGetUrl(List<NameValuePair> params, String url) {
+
+        // With null or empty params the URL is returned exactly as given, with no "?" added.
+        boolean pow = (params == null || params.size() == 0);
+        if (pow)
+            return url;
+
+        // The query string is appended directly, so a URL that already has parameters gets a
+        // second "?".
+        if (!url.endsWith("?"))
+            url += "?";
+
+        List<NameValuePair> nameValuePair = params;
+
+        if (nameValuePair != null) {
+            String paramString = URLEncodedUtils.format(nameValuePair, "utf-8");
+            url += paramString;
+        }
+        return url;
+
+    }
+}
