@@ -2,6 +2,7 @@ package com.dalmevio.maller;
 
 import android.app.Application;
 
+import com.dalmevio.maller.data.DataCache;
 import com.dalmevio.maller.helpers.exception.ExceptionReporter;
 
 public class MallerApplication extends Application {
@@ -22,7 +23,7 @@ public class MallerApplication extends Application {
 		// Setup exception handler.
 		ExceptionReporter.register(this);
 
-        DataCore.getInstance();
+        DataCache.getInstance();
 
 
 

@@ -1,0 +1,84 @@
+package com.dalmevio.maller.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmevio.maller.jsonobjectextractor.BaseSetRequestExtractor;
+import com.dalmevio.maller.jsonobjectextractor.ExtractedObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules by which the app reads the server's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParsingRulesTest {
+
+	@Test
+	public void statusIsOkWhenAbsentOr200AndAnErrorOtherwise() {
+		assertEquals("h1", new SessionHash("{\"hash\":\"h1\"}").getHash());
+		assertTrue(new SessionHash("{\"status\":200,\"hash\":\"h2\"}").isOK());
+
+		SessionHash error = new SessionHash("{\"status\":\"400\",\"type\":\"APIWrongKeyError\",\"errors\":\"Неверный ключ\",\"hash\":\"x\"}");
+		assertFalse(error.isOK());
+		assertEquals("APIWrongKeyError", error.getErrorType());
+		assertEquals("Неверный ключ", error.getErrorMessage());
+		assertNull(error.getHash());
+	}
+
+	@Test
+	public void structuredErrorsGiveTheirTypeAndJoinedMessages() {
+		SessionHash keys = new SessionHash("{\"status\":\"400\",\"errors\":{\"keys\":"
+				+ "{\"type\":\"AttributeError\",\"login\":\"Логин занят\"}}}");
+		assertEquals("AttributeError", keys.getErrorType());
+		assertEquals("Логин занят", keys.getErrorMessage());
+
+		SessionHash message = new SessionHash("{\"status\":\"403\",\"errors\":{\"type\":\"PermissionError\",\"message\":\"Нет доступа\"}}");
+		assertEquals("PermissionError", message.getErrorType());
+		assertEquals("Нет доступа", message.getErrorMessage());
+	}
+
+	@Test
+	public void aBareIdIsALazyObject() {
+		AreaObject city = new AreaObject("970755");
+		assertTrue(city.isLazy());
+		assertEquals("970755", city.getId());
+		assertNull(city.getName());
+	}
+
+	@Test
+	public void listsReadTheirArrayAndSkipItemsThatAreErrors() {
+		CitiesList cities = new CitiesList("{\"cities\":[{\"id\":\"1\",\"name\":\"Москва\"},"
+				+ "{\"id\":\"2\",\"status\":\"404\",\"name\":\"Тверь\"}]}");
+		assertEquals(2, cities.getList().size());
+		assertEquals("Москва", cities.getList().get(0).getName());
+		assertNull(cities.getList().get(1).getName());
+		assertNull(new CitiesList("{}").getList());
+	}
+
+	@Test
+	public void aProfileReadsItsNestedObjectsInEitherForm() {
+		ProfileObject profile = new ProfileObject("{\"login\":\"ivan\",\"firstname\":\"Иван\",\"sex\":\"male\","
+				+ "\"default_city\":{\"id\":\"5\",\"name\":\"Москва\"},\"contact_email\":\"7\","
+				+ "\"contact_phone\":{\"id\":\"8\",\"phone\":\"79161234567\"},\"logo_profile\":\"9\"}");
+		assertEquals("Иван", profile.getFirstName());
+		assertTrue(profile.isMan());
+		assertEquals("Москва", profile.getCity().getName());
+		assertEquals("7", profile.getContactEmail().getId());
+		assertEquals("79161234567", profile.getContactPhone().getPhone());
+		assertEquals("9", profile.getPhoto().getId());
+	}
+
+	@Test
+	public void extractorsTakeAnEmptyStatusAsOk() {
+		ExtractedObject<Object> ok = new BaseSetRequestExtractor("{\"count\":\"3\"}").extract();
+		assertTrue(ok.isOK());
+		ExtractedObject<Object> error = new BaseSetRequestExtractor("{\"status\":\"400\",\"errors\":\"Ошибка\"}").extract();
+		assertFalse(error.isOK());
+		assertEquals("Ошибка", error.getErrorObject().getErrorMessage());
+	}
+}
