@@ -357,6 +357,7 @@ public class ViewPager extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 mDownX = mLastX = ev.getX();
                 mDownY = ev.getY();
+                mDragging = false;
                 if (mScrollState == SCROLL_STATE_SETTLING) {
                     stopScroll();
                     startDrag();
