@@ -123,7 +123,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
         public void onLoadFinished(Loader<AsyncHttpPutResult> loader, AsyncHttpPutResult data) {
             getActivity().getSupportLoaderManager().destroyLoader(ELoader.MARK_NOTIFICATIONS_AS_READ.getId());
             if(data.getException() == null){
-                BaseDataObject<Boolean> result = new BaseDataObject<Boolean>(data.getResult()){
+                BaseDataObject result = new BaseDataObject(data.getResult()){
 
                     @Override
                     protected void parse(JSONObject jsonObject) throws JSONException {
