@@ -1,6 +1,6 @@
 package com.dalmevio.maller;
 
-import static com.dalmevio.maller.StandInServer.waitFor;
+import static com.dalmevio.maller.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;

@@ -61,8 +61,7 @@ public class PhotoPicker {
         if (!folder.isDirectory()) {
             folder = activity.getCacheDir();
         }
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(activity.getContentResolver().getType(uri));
-        File file = new File(folder, "photo_" + System.currentTimeMillis() + "." + (extension != null ? extension : "jpg"));
+        File file = new File(folder, "photo_" + System.currentTimeMillis() + "." + extension(activity, uri));
         InputStream input = null;
         try {
             input = activity.getContentResolver().openInputStream(uri);
@@ -82,5 +81,15 @@ public class PhotoPicker {
         }
         file.delete();
         return null;
+    }
+
+    /** The file extension for the picked image's type, "jpg" when the type is not known. */
+    private static String extension(FragmentActivity activity, Uri uri) {
+        try {
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(activity.getContentResolver().getType(uri));
+            return extension != null ? extension : "jpg";
+        } catch (RuntimeException e) {
+            return "jpg";
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.dalmevio.maller.executeobjects;
 
-import static com.dalmevio.maller.StandInServer.lastCodeSentTo;
+import static com.dalmevio.maller.AppHost.lastCodeSentTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

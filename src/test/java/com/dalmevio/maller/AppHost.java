@@ -3,6 +3,7 @@ package com.dalmevio.maller;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -15,15 +16,26 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
 /**
- * What the tests need of the stand-in server that test.sh starts: waiting on the app's answers, and
- * the SMS it sent.
+ * The host's part for the start and the tests: the device's storage, launching MainActivity against
+ * the stand-in server that test.sh starts, waiting on the app's answers, and the SMS it sent.
  */
-public final class StandInServer {
+public final class AppHost {
 
 	private static final Path OUTBOX = Paths.get("target/server/outbox.txt");
 
-	private StandInServer() {
+	private AppHost() {
+	}
+
+	/**
+	 * Starts the app as a device would, with its external storage mounted.
+	 */
+	public static MainActivity launch() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/**
