@@ -112,7 +112,7 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
         View indent = row.getChildAt(0);
         indent.getLayoutParams().width = indentWidth * (info.getLevel() + 1);
         indent.requestLayout();
-        row.setBackground(getBackgroundDrawable(info));
+        row.setBackgroundDrawable(getBackgroundDrawable(info));
         row.setTag(id);
         return row;
     }

@@ -98,11 +98,6 @@ public class NewsSearchResultAdapter extends ArrayAdapter<NewsSearchResultObject
     }
 
     @Override
-    public boolean isEnabled(int position) {
-        return super.getCount() > 0;
-    }
-
-    @Override
     public void clear() {
         super.clear();
         inProgress = true;
