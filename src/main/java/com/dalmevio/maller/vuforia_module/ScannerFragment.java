@@ -84,8 +84,10 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.e(LOGTAG, "Creating view");
         if (mainLayout != null){
-            // The view is reused: detach it from its previous parent
-            ((ViewGroup) mainLayout.getParent()).removeView(mainLayout);
+            // The view is reused: detach it from its previous parent, if it still has one
+            if (mainLayout.getParent() != null) {
+                ((ViewGroup) mainLayout.getParent()).removeView(mainLayout);
+            }
             if (scannerLayout.getVisibility() == View.VISIBLE){
             } else if (menuLayout.getVisibility() == View.VISIBLE){
             }

@@ -23,6 +23,8 @@ public class ScannerMenu implements View.OnClickListener{
         menuContainer = layout;
         this.contents = contents;
         this.listener = listener;
+        // A menu still shown (a code typed over it) gives way to this one
+        layout.removeAllViews();
         for (MediaContent content : contents){
             Button button = new Button(layout.getContext());
             button.setText(content.getMenuName());
