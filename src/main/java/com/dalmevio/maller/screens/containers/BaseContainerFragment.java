@@ -60,10 +60,14 @@ public abstract class BaseContainerFragment extends Fragment {
 		return false;
 	}
 
+	/**
+	 * The pops run after the caller returns: the screens that call this go on using their
+	 * activity, and show their next screen, after the call.
+	 */
 	public void clearBackStack() {
 		FragmentManager manager = getChildFragmentManager();
-		if (manager.getBackStackEntryCount() > 0) {
-			manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+			manager.popBackStack();
 		}
 	}
 
