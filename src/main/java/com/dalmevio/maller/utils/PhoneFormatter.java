@@ -11,8 +11,8 @@ public class PhoneFormatter {
                 || (unformattedNumber.length() != 11)) {
             throw new IllegalAccessException("Incorrect phone number");
         } else {
-            // "79161234567" becomes "+7-(916)-(123)-45-67".
-            return String.format("+7-(%s)-(%s)-%s-%s",
+            // "79161234567" becomes "+7-(916)-123-45-67".
+            return String.format("+7-(%s)-%s-%s-%s",
                     unformattedNumber.substring(1, 4),
                     unformattedNumber.substring(4, 7),
                     unformattedNumber.substring(7, 9),
