@@ -463,6 +463,12 @@ public class RegistrationManager {
 
     public void clearPreferences() {
         sharedPreferences.edit().clear().commit();
+        // the values read from the preferences are read again, now empty
+        phoneNumber = phoneId = login = password = temporaryHash = hash = accountId = null;
+        firstName = lastName = birthday = cityId = cityName = password2 = email = emailId = userImageBase64 = null;
+        isRegistered = isCheckCodeSend = isEmailSend = isProfileSend = isPhoneSend = null;
+        isMan = true;
+        profileObject = null;
     }
 
     public boolean isHashLoading() {
