@@ -388,6 +388,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
     @Override
     public void onRefresh() {
         notifications.clear();
+        adapter.notifyDataSetChanged();
         getNotifications(currentType, 0);
     }
     public void markNotificationsAsRead(NotificationObject notification){
