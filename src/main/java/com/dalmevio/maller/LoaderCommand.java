@@ -162,6 +162,8 @@ public class LoaderCommand {
                     ParamsEntity paramsEntity = (ParamsEntity) parcelableObject;
                     BaseUrlParamsEntity paramsUrl = paramsEntity.getParamsUrl();
                     BaseUrlParamsEntity paramsBody = paramsEntity.getParamsBody();
+                    updateHash(paramsUrl);
+                    updateHash(paramsBody);
                     paramsEntity.setParamsBody(paramsBody);
                     paramsEntity.setParamsUrl(paramsUrl);
                     data.remove("KEY_OBJECT");

@@ -438,6 +438,9 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
                                 hashLoaderCallback);
 
 
+                if (loaderCommand != null) {
+                    LoaderCommandManager.getInstance().addLoaderCommandToFail(loaderCommand);
+                }
                 LoaderCommandManager.getInstance().repairErrorState(loaderRepairCommand);
             }
 		} else if ("APIWrongKeyError".equals(errorType)) {
@@ -473,6 +476,9 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
 
                 }
 
+                if (loaderCommand != null) {
+                    LoaderCommandManager.getInstance().addLoaderCommandToFail(loaderCommand);
+                }
                 LoaderCommandManager.getInstance().repairErrorState(loaderRepairCommand);
             }
 		} else if ("PermissionError".equals(errorType)) {
