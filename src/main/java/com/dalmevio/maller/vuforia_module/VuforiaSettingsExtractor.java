@@ -51,7 +51,7 @@ public class VuforiaSettingsExtractor {
 
         @Override
         public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
-            activity.getSupportLoaderManager().destroyLoader(ELoader.GET_NOTIFICATIONS_COUNT.getId());
+            activity.getSupportLoaderManager().destroyLoader(ELoader.GET_VUFORIA_KEYS.getId());
             if (data.getException() == null) {
                 try {
                     VuforiaSettingsExtractor.parseSettings(data.getResult());
