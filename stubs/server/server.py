@@ -6,6 +6,8 @@
 # SMS that the server "sends" are printed on stdout and appended to an outbox file (the stand-in
 # for an SMS gateway). Answers follow the JSON shapes that the app's parsers read
 # (src/main/java/com/dalmevio/maller/data, jsonobjectextractor, objects/media_content).
+# One call is not the shop API's: /stand-in/expire_hash/?hash=<hash> ends that session at once, as
+# its lifetime (--hash-ttl) would.
 #
 # python3 stubs/server/server.py [--http-port 80] [--https-port 443] [--host 127.0.0.1]
 #         [--out target/server] [--outbox <out>/outbox.txt] [--hash-ttl 3600] [--data <file>]
@@ -750,6 +752,15 @@ def delete_account(a):
     S.delete(a["id"])
 
 
+def expire_hash(p):
+    """Not the shop API: ends a session now, as its lifetime would, so a test can meet an expired hash."""
+    s = S.hashes.get((p.get("hash") or "").strip())
+    if s is None:
+        raise ApiError("APIWrongKeyError", "Неверный ключ сессии")
+    s["expires"] = min(s["expires"], time.time())
+    return {"status": "200", "expires": s["expires"]}
+
+
 def search(p):
     obj = p.get("obj")
     words = norm(p.get("q")).split()
@@ -932,6 +943,8 @@ def route(method, parts, p, body, headers, raw):
             raise
     if head == "search" and len(parts) == 1:
         return search(p)
+    if parts == ["stand-in", "expire_hash"]:
+        return expire_hash(p)
     if head == "me" and len(parts) == 1:
         a = S.session(p)
         return put_me(p, a) if method in ("PUT", "POST") else profile_json(a, expand_set(p))
