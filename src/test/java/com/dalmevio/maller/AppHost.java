@@ -3,20 +3,38 @@ package com.dalmevio.maller;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.StandInContactsProvider;
+import com.dalmevio.maller.executeobjects.HttpClientFactory;
+import com.dalmevio.maller.managers.DialogManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpParams;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -26,16 +44,75 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class AppHost {
 
 	private static final Path OUTBOX = Paths.get("target/server/outbox.txt");
+	private static ActivityController<MainActivity> running;
+	private static Scheme http;
+	private static Scheme https;
+
+	/** The phone's network while it is down: no connection can be made. */
+	private static final SocketFactory DOWN = new SocketFactory() {
+		@Override
+		public Socket createSocket() {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(Socket socket, String host, int port, InetAddress local, int localPort,
+				HttpParams params) throws IOException {
+			throw new ConnectException("Network is unreachable");
+		}
+
+		@Override
+		public boolean isSecure(Socket socket) {
+			return false;
+		}
+	};
 
 	private AppHost() {
 	}
 
 	/**
-	 * Starts the app as a device would, with its external storage mounted.
+	 * Starts the app as a device would, with its external storage mounted and the phone's contacts
+	 * (that the app may read). Each start is a new process: the app last started is closed first (its
+	 * loaders answer no more), and the app's singletons start empty; what the app stored stays.
 	 */
 	public static MainActivity launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildContentProvider(StandInContactsProvider.class).create(ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		if (running != null && running.get().getApplication() == RuntimeEnvironment.getApplication()) {
+			running.pause().stop();
+		}
+		if (running != null) {
+			running.destroy();
+		}
+		for (Class<?> singleton : new Class<?>[] { RegistrationManager.class, LoaderCommandManager.class,
+				DialogManager.class }) {
+			try {
+				Field instance = singleton.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		running = Robolectric.buildActivity(MainActivity.class).setup();
+		return running.get();
+	}
+
+	/**
+	 * Takes the phone's network down or brings it back: while it is down, the app's requests fail
+	 * to connect, and the connections it kept open are gone.
+	 */
+	public static void network(boolean up) {
+		ClientConnectionManager manager = HttpClientFactory.getThreadSafeClient().getConnectionManager();
+		SchemeRegistry schemes = manager.getSchemeRegistry();
+		if (http == null) {
+			http = schemes.getScheme("http");
+			https = schemes.getScheme("https");
+		}
+		manager.closeIdleConnections(0, TimeUnit.MILLISECONDS);
+		schemes.register(up ? http : new Scheme("http", DOWN, 80));
+		schemes.register(up ? https : new Scheme("https", DOWN, 443));
 	}
 
 	/**
