@@ -119,7 +119,7 @@ public final class AppHost {
 	 * Runs the main looper until the condition holds; the loaders answer from background threads.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));

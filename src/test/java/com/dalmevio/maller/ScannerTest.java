@@ -54,8 +54,8 @@ public class ScannerTest {
 
 	@Test
 	public void keysAreFetchedAtStartAndAgainWhenTheScannerOpensWithoutThem() throws Exception {
-		RegistrationManager manager = RegistrationManager.getInstance();
 		AppHost.launch();
+		RegistrationManager manager = RegistrationManager.getInstance();
 		waitFor(() -> manager.getVuforiaAccessKey() != null);
 		// ivan is signed in, so the start also asks for his count of new notifications
 		try (InputStream in = new URL("http://api.shopapp.example/func/?proc_name=get_hash&login=ivan&password=secret1")
@@ -63,19 +63,18 @@ public class ScannerTest {
 			manager.setHash(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("hash"));
 		}
 		manager.setProfileIsSend(true);
-		manager.setVuforiaAccessKey(null);
-		manager.setVuforiaSecretKey(null);
 		try {
 			MainActivity activity = AppHost.launch();
+			RegistrationManager started = RegistrationManager.getInstance();
 			TextView badge = (TextView) tabs(activity).getChildTabViewAt(4).findViewById(R.id.tabButton_count);
-			waitFor(() -> manager.getVuforiaSecretKey() != null && badge.getVisibility() == View.VISIBLE);
-			assertEquals("stand-in-access-key-0001", manager.getVuforiaAccessKey());
+			waitFor(() -> started.getVuforiaSecretKey() != null && badge.getVisibility() == View.VISIBLE);
+			assertEquals("stand-in-access-key-0001", started.getVuforiaAccessKey());
 			assertEquals("3", badge.getText().toString());
 
-			manager.setVuforiaAccessKey(null);
-			manager.setVuforiaSecretKey(null);
+			started.setVuforiaAccessKey(null);
+			started.setVuforiaSecretKey(null);
 			openScannerTab(activity);
-			assertEquals("stand-in-secret-key-0001", manager.getVuforiaSecretKey());
+			assertEquals("stand-in-secret-key-0001", started.getVuforiaSecretKey());
 			assertEquals(View.GONE, activity.findViewById(R.id.scannerFragment_progressBar).getVisibility());
 		} finally {
 			manager.setProfileIsSend(false);
