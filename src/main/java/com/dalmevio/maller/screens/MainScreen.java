@@ -253,9 +253,8 @@ public class MainScreen extends BaseFragmentScreen implements SwipeRefreshLayout
             // when nothing is cached.
             NewsList newsList = (NewsList) DataCache.getInstance().get(ELoader.NEWS_LIST_MAIN_SCREEN);
             if (newsList != null) {
-                // Reusing the cached list object itself means news and the cache share one list
-                // from here on; clearing news on refresh then also empties the cache.
-                news = newsList.getList();
+                // A copy of the cached list, so that news and the cache stay separate lists.
+                news = new ArrayList<NewsObject>(newsList.getList());
 
                 adapter = new NewsGridViewAdapter(getActivity(), R.layout.item_grid_image, news);
                 journalsGridView.setAdapter(adapter);
