@@ -28,6 +28,7 @@ import com.dalmevio.maller.adapters.AreaAdapter;
 import com.dalmevio.maller.data.AreaObject;
 import com.dalmevio.maller.data.CitiesList;
 import com.dalmevio.maller.data.CountryList;
+import com.dalmevio.maller.data.DataCache;
 import com.dalmevio.maller.data.JournalRegionList;
 import com.dalmevio.maller.data.JournalRegionObject;
 import com.dalmevio.maller.data.RegionList;
@@ -431,6 +432,8 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 			// journal main screen, so back navigation cannot return to the picker.
 			JournalRegionObject cu = (JournalRegionObject) parent.getItemAtPosition(position);
 	    	RegistrationManager.getInstance().setJournalRegion(cu);
+	    	// The cached printed journals are the old region's.
+	    	DataCache.getInstance().put(ELoader.GET_MAGAZINE_LIST, null);
 
 	    	BaseFragmentScreen mainJournalScreen = new JournalMainScreen();
 			((MainActivity)getActivity()).clearBackStack();

@@ -60,10 +60,14 @@ public abstract class BaseContainerFragment extends Fragment {
 		return false;
 	}
 
+	/**
+	 * The pop runs with the next transaction, so the screen that calls it stays attached until then
+	 * (its callers go on with getActivity(): showScreen or back).
+	 */
 	public void clearBackStack() {
 		FragmentManager manager = getChildFragmentManager();
 		if (manager.getBackStackEntryCount() > 0) {
-			manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 

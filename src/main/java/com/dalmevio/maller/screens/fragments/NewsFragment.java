@@ -337,7 +337,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					// also left in place, because delLoaderCommand only runs on success.
 					if (data.getException() instanceof HiddenException) {
 					} else {
-						getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.NEWS_LIST_MAIN_SCREEN, data));
+						getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.parse(loader.getId()), data));
 					}
 				} else {
 					ELoader loaderId = ELoader.parse(loader.getId());
@@ -455,7 +455,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					if (data.getException() instanceof HiddenException) {
 
 					} else {
-						getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.NEWS_LIST_MAIN_SCREEN, data));
+						getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.JOURNAL_FIND_NEWS, data));
 					}
 				} else {
 					Logger.v(TAG, "result for find news" + data.getResult());
