@@ -293,6 +293,16 @@ class Store:
 
 
 S = None  # the Store, set in main()
+FAILS = []  # test-only: [path, proc_name or None, calls left], set through /_test/fail/
+
+
+def failing(path, p):
+    """Test-only: True, using up one call, when a /_test/fail/ rule covers this call."""
+    for rule in FAILS:
+        if rule[2] > 0 and rule[0] == path and rule[1] in (None, p.get("proc_name")):
+            rule[2] -= 1
+            return True
+    return False
 
 
 # ---------------------------------------------------------------- JSON shapes
@@ -920,6 +930,12 @@ def route(method, parts, p, body, headers, raw):
     if not parts:
         return {"status": "200", "name": "shop API stand-in", "objects": len(S.objects)}
     head = parts[0]
+    if parts == ["_test", "fail"]:
+        # Test-only switch, not the shop API: the next `times` calls of `path` (and of `proc_name`, when given)
+        # fail with HTTP 500, so that a test can follow the app's retry.
+        FAILS.append(["/%s/" % "/".join(x for x in (p.get("path") or "").split("/") if x), p.get("proc_name"),
+                      int_param(p, "times", 1)])
+        return {"status": "200"}
     if head == "func" and len(parts) == 1:
         name = p.get("proc_name") or ""
         if name not in PROCS:
@@ -1049,8 +1065,11 @@ class Handler(BaseHTTPRequestHandler):
         status = 200
         try:
             with S.lock:
-                result = route(method, parts, params, body, self.headers, raw)
-            if result is None:
+                fail = failing(url.path, params)
+                result = None if fail else route(method, parts, params, body, self.headers, raw)
+            if fail:
+                status, result = 500, {"status": "500", "type": "ServerError", "errors": "Внутренняя ошибка сервера"}
+            elif result is None:
                 status, result = 404, {"status": "404", "type": "DoesNotExist", "errors": "Адрес %s не найден" % url.path}
         except ApiError as e:
             result = {"status": e.status, "type": e.type}

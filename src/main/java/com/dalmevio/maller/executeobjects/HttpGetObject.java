@@ -95,6 +95,7 @@ public class HttpGetObject implements IExecuteObject<AsyncHttpGetResult> {
 			
 			HttpResponse response = client.execute(httpRequest);
 			int code = response.getStatusLine().getStatusCode();
+			entity = response.getEntity();
 			// Any status other than exactly 200, including other 2xx codes, is reported as an
 			// HttpException and the body is not read.
 			if (HttpStatus.SC_OK != code) {
@@ -108,7 +109,6 @@ public class HttpGetObject implements IExecuteObject<AsyncHttpGetResult> {
 				result.setException(new Exception("request canceled"));
 				return result;
 			}
-			entity = response.getEntity();
 
 			input = entity.getContent();
 			if(input != null) {
