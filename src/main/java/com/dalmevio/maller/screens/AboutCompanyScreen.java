@@ -169,6 +169,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         button.setOnClickListener(this);
         ImageButton button1 = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_placeButton);
         button1.setOnClickListener(this);
+        screen.findViewById(R.id.aboutCompanyScreen_getTaxiButton).setOnClickListener(this);
 
         showLeftButton(R.drawable.back_button, new OnClickListener()
         {

@@ -155,6 +155,8 @@ public class CompaniesFavoritesLayout extends LinearLayout implements
 					if ( result.isOK() ) {
 						if (totalCount == 0){
 							totalCount = result.getCount();
+							adapter.setCompanies(null);
+							DataCache.getInstance().put(ELoader.COMPANIES_FAVORITES, null);
 						}
 						List<CompanyObject> list = result.getList();
 						currentCount += list.size();

@@ -152,7 +152,7 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
 
         @Override
         public void onLoadFinished(Loader<AsyncHttpGetResult> asyncHttpGetResultLoader, AsyncHttpGetResult data) {
-
+            ((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_LIST.getId());
             if (data.getException() != null) {
                 DialogManager.getInstance().showAlert(getContext(),
                         data.getException().getMessage(),
@@ -169,7 +169,7 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
 
                     CompaniesList result = new CompaniesList(data.getResult());
 
-                    // A server error leaves the loader alive and skips the list update
+                    // A server error skips the list update
                     if (null != result.getStatus() && !result.isOK()) {
                         String error = result.getErrorMessage();
                         if (null != error && error.length() > 0) {
@@ -206,9 +206,6 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
                                 }
                             }, getContext().getString(R.string.retry));
                 }
-
-                ((FragmentActivity) getContext()).getSupportLoaderManager().
-                        destroyLoader(ELoader.COMPANIES_LIST.getId());
             }
         }
 

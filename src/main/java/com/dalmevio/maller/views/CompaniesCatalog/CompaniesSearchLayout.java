@@ -137,6 +137,7 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
 
         @Override
         public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
+            ((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_SEARCH.getId());
             if (data.getException() != null) {
                 DialogManager.getInstance().showAlert(getContext(),
                         data.getException().getMessage(),
@@ -153,7 +154,7 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
 
                     swipeLayout.setRefreshing(false);
 
-                    // A server error leaves the loader alive and skips the list update
+                    // A server error skips the list update
                     if (null != result.getStatus() && !result.isOK()) {
                         String error = result.getErrorMessage();
                         if (null != error && error.length() > 0) {
@@ -190,10 +191,6 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
                                 }
                             }, getContext().getString(R.string.retry));
                 }
-
-                ((FragmentActivity) getContext()).getSupportLoaderManager().
-                        destroyLoader(ELoader.COMPANIES_SEARCH.getId());
-
             }
         }
 

@@ -120,7 +120,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 
 		@Override
 		public void onLoadFinished(Loader<AsyncHttpGetResult> asyncHttpGetResultLoader, AsyncHttpGetResult answer) {
-
+			((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_TOP_10.getId());
 			if (answer.getException() != null) {
 				DialogManager.getInstance().showAlert(getContext(), answer.getException().getMessage(),
 						new DialogInterface.OnClickListener() {
@@ -150,7 +150,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 						} else {
 							CompaniesList oldList = (CompaniesList) DataCache.getInstance().get(ELoader.COMPANIES_TOP_10);
 							if (oldList != null) {
-								oldList.getList().addAll(result.getList());
+								DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
 							} else {
 								DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
 							}
@@ -160,7 +160,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 					} else {
 						CompaniesList oldList = (CompaniesList) DataCache.getInstance().get(ELoader.COMPANIES_TOP_10);
 						if (oldList != null) {
-							oldList.getList().addAll(result.getList());
+							DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
 						} else {
 							DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
 						}
