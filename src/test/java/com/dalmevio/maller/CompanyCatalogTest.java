@@ -23,13 +23,11 @@ import android.widget.TextView;
 
 import com.dalmevio.async.loaders.ELoader;
 import com.dalmevio.maller.data.DataCache;
-import com.dalmevio.maller.managers.DialogManager;
 import com.dalmevio.maller.screens.AboutCompanyScreen;
 import com.dalmevio.maller.screens.BaseFragmentScreen;
 import com.dalmevio.maller.screens.containers.BaseContainerFragment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,12 +52,7 @@ public class CompanyCatalogTest {
 
 	/** Each test starts as a fresh process would: nobody signed in, nothing cached. */
 	@Before
-	public void freshProcess() throws ReflectiveOperationException {
-		for (Class<?> singleton : new Class<?>[] { RegistrationManager.class, DialogManager.class }) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+	public void freshProcess() {
 		DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, null);
 		DataCache.getInstance().put(ELoader.COMPANIES_FAVORITES, null);
 	}
@@ -158,6 +151,7 @@ public class CompanyCatalogTest {
 		assertNotNull(current().getChildFragmentManager().findFragmentById(R.id.aboutCompanyScreen_banner));
 		ImageView logo = (ImageView) screen().findViewById(R.id.aboutCompanyScreen_logo);
 		waitFor(() -> logo.getDrawable().getIntrinsicWidth() == logo.getDrawable().getIntrinsicHeight());
+		waitFor(() -> text(screen(), R.id.aboutCompanyScreen_taxiTitle).length() > 0);
 		assertEquals("г. Волгоград, пр. Ленина, 54", text(screen(), R.id.aboutCompanyScreen_taxiTitle));
 
 		shown("+7 (8442) 23-45-67").performClick();
