@@ -127,6 +127,8 @@ public class JournalTabTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		ListView list = (ListView) activity.findViewById(R.id.journalNewsListView);
 		waitFor(() -> ids(list).equals(Arrays.asList("6014")));
+		// the short list asks for a next page at once; a search typed while it loads would rerun it
+		waitFor(() -> LoaderCommandManager.getInstance().getLoaderCommand(ELoader.JOURNAL_FIND_NEWS) == null);
 
 		activity.findViewById(R.id.leftButton).performClick();
 		field.setText("скидки");
