@@ -148,22 +148,12 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 										}, getContext().getString(R.string.retry));
 							}
 						} else {
-							CompaniesList oldList = (CompaniesList) DataCache.getInstance().get(ELoader.COMPANIES_TOP_10);
-							if (oldList != null) {
-								DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
-							} else {
-								DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
-							}
+							DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
 
 							adapter.setCompanies(result.getList());
 						}
 					} else {
-						CompaniesList oldList = (CompaniesList) DataCache.getInstance().get(ELoader.COMPANIES_TOP_10);
-						if (oldList != null) {
-							DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
-						} else {
-							DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
-						}
+						DataCache.getInstance().put(ELoader.COMPANIES_TOP_10, result);
 
 						adapter.setCompanies(result.getList());
 					}
