@@ -316,6 +316,17 @@ public class ViewPager extends ViewGroup {
 
     // ---- touch ----
 
+    /** A touch starts: a settling scroll is caught and dragged from where it is. */
+    private void onDown(MotionEvent ev) {
+        mDownX = mLastX = ev.getX();
+        mDownY = ev.getY();
+        mDragging = false;
+        if (mScrollState == SCROLL_STATE_SETTLING) {
+            stopScroll();
+            startDrag();
+        }
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (mAdapter == null || mAdapter.getCount() == 0) {
@@ -324,13 +335,7 @@ public class ViewPager extends ViewGroup {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = mLastX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                if (mScrollState == SCROLL_STATE_SETTLING) {
-                    stopScroll();
-                    startDrag();
-                }
+                onDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = Math.abs(ev.getX() - mDownX);
@@ -355,13 +360,7 @@ public class ViewPager extends ViewGroup {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = mLastX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                if (mScrollState == SCROLL_STATE_SETTLING) {
-                    stopScroll();
-                    startDrag();
-                }
+                onDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
