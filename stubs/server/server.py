@@ -6,8 +6,9 @@
 # SMS that the server "sends" are printed on stdout and appended to an outbox file (the stand-in
 # for an SMS gateway). Answers follow the JSON shapes that the app's parsers read
 # (src/main/java/com/dalmevio/maller/data, jsonobjectextractor, objects/media_content).
-# One call is not the shop API's: /stand-in/expire_hash/?hash=<hash> ends that session at once, as
-# its lifetime (--hash-ttl) would.
+# Two calls are not the shop API's, for tests: /stand-in/expire_hash/?hash=<hash> ends that session
+# at once, as its lifetime (--hash-ttl) would; /stand-in/fail/?path=<path>[&proc_name=<p>]&times=<n>
+# makes the next n matching calls answer HTTP 500.
 #
 # python3 stubs/server/server.py [--http-port 80] [--https-port 443] [--host 127.0.0.1]
 #         [--out target/server] [--outbox <out>/outbox.txt] [--hash-ttl 3600] [--data <file>]
@@ -295,11 +296,11 @@ class Store:
 
 
 S = None  # the Store, set in main()
-FAILS = []  # test-only: [path, proc_name or None, calls left], set through /_test/fail/
+FAILS = []  # test-only: [path, proc_name or None, calls left], set through /stand-in/fail/
 
 
 def failing(path, p):
-    """Test-only: True, using up one call, when a /_test/fail/ rule covers this call."""
+    """Test-only: True, using up one call, when a /stand-in/fail/ rule covers this call."""
     for rule in FAILS:
         if rule[2] > 0 and rule[0] == path and rule[1] in (None, p.get("proc_name")):
             rule[2] -= 1
@@ -941,7 +942,7 @@ def route(method, parts, p, body, headers, raw):
     if not parts:
         return {"status": "200", "name": "shop API stand-in", "objects": len(S.objects)}
     head = parts[0]
-    if parts == ["_test", "fail"]:
+    if parts == ["stand-in", "fail"]:
         # Test-only switch, not the shop API: the next `times` calls of `path` (and of `proc_name`, when given)
         # fail with HTTP 500, so that a test can follow the app's retry.
         FAILS.append(["/%s/" % "/".join(x for x in (p.get("path") or "").split("/") if x), p.get("proc_name"),

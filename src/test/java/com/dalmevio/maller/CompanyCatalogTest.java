@@ -282,7 +282,7 @@ public class CompanyCatalogTest {
 
 	/** The stand-in server's test switch: the next request to the path (with the parameters) fails. */
 	private static void fail(String pathAndParameters) throws IOException {
-		new URL("http://api.shop.example/_test/fail/?path=" + pathAndParameters).openStream().close();
+		new URL("http://api.shop.example/stand-in/fail/?path=" + pathAndParameters).openStream().close();
 	}
 
 	/** Waits for the error alert and taps its Retry. */

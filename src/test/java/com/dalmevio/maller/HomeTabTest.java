@@ -178,7 +178,7 @@ public class HomeTabTest {
 
 	/** The stand-in server's test switch: the next calls of this procedure answer HTTP 500. */
 	static void failNext(String procedure, int times) throws Exception {
-		new URL("http://api.shop.example/_test/fail/?path=/func/&proc_name=" + procedure + "&times=" + times)
+		new URL("http://api.shop.example/stand-in/fail/?path=/func/&proc_name=" + procedure + "&times=" + times)
 				.openStream().close();
 	}
 
