@@ -202,6 +202,9 @@ public class ProfileTabTest {
 		ivan();
 		ListView list = (ListView) view(R.id.notificationsListView);
 		waitFor(() -> list.getCount() > 0);
+		assertEquals(20, list.getCount());
+		list.setSelection(19);
+		waitFor(() -> list.getCount() == 22);
 		int unread = 0;
 		for (int i = 0; i < list.getCount(); i++) {
 			unread += ((NotificationObject) list.getItemAtPosition(i)).isNew() ? 1 : 0;
