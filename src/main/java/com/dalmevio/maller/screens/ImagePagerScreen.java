@@ -1,21 +1,13 @@
 package com.dalmevio.maller.screens;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dalmevio.maller.R;
-import com.dalmevio.maller.constants.Constants;
+import com.dalmevio.maller.adapters.PhotoPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -31,7 +23,6 @@ public class ImagePagerScreen extends BaseFragmentScreen {
 
     private ArrayList<String> photos = new ArrayList<String>();
     private int position;
-    private DisplayImageOptions options;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,10 +37,6 @@ public class ImagePagerScreen extends BaseFragmentScreen {
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt(STATE_POSITION, position);
         }
-        options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.photo_empty_stub)
-                .showImageOnFail(R.drawable.photo_empty_stub).cacheInMemory(true).cacheOnDisk(true)
-                .considerExifParams(true).displayer(new FadeInBitmapDisplayer(300))
-                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -66,7 +53,7 @@ public class ImagePagerScreen extends BaseFragmentScreen {
         View screen = inflater.inflate(R.layout.image_pager_screen, getScreenContainer(), false);
         getScreenContainer().addView(screen);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.imagePager);
-        pager.setAdapter(new PhotosAdapter());
+        pager.setAdapter(new PhotoPagerAdapter(getActivity(), photos));
         pager.setCurrentItem(position, false);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -102,52 +89,6 @@ public class ImagePagerScreen extends BaseFragmentScreen {
             showHeaderText(getString(R.string.gallery_title));
         } else {
             showHeaderText(getResources().getString(R.string.photo_counter, position + 1, photos.size()));
-        }
-    }
-
-    private class PhotosAdapter extends PagerAdapter {
-
-        @Override
-        public int getCount() {
-            return photos.size();
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int page) {
-            View view = LayoutInflater.from(container.getContext()).inflate(R.layout.imageview_with_progress_bar, container, false);
-            final View progressBar = view.findViewById(R.id.progressBar);
-            String photo = photos.get(page);
-            String imageUri = photo == null || photo.length() == 0 ? null
-                    : photo.startsWith("http") ? photo : Constants.API_GET_IMAGE_URL + photo + "/?orig=true";
-            ImageLoader.getInstance().displayImage(imageUri, (ImageView) view.findViewById(R.id.imageView), options,
-                    new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingStarted(String uri, View imageView) {
-                            progressBar.setVisibility(View.VISIBLE);
-                        }
-
-                        @Override
-                        public void onLoadingFailed(String uri, View imageView, FailReason failReason) {
-                            progressBar.setVisibility(View.GONE);
-                        }
-
-                        @Override
-                        public void onLoadingComplete(String uri, View imageView, Bitmap loadedImage) {
-                            progressBar.setVisibility(View.GONE);
-                        }
-                    });
-            container.addView(view);
-            return view;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int page, Object object) {
-            container.removeView((View) object);
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
         }
     }
 }
