@@ -79,12 +79,7 @@ public final class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(StandInContactsProvider.class).create(ContactsContract.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-		if (running != null && running.get().getApplication() == RuntimeEnvironment.getApplication()) {
-			running.pause().stop();
-		}
-		if (running != null) {
-			running.destroy();
-		}
+		close();
 		for (Class<?> singleton : new Class<?>[] { RegistrationManager.class, LoaderCommandManager.class,
 				DialogManager.class }) {
 			try {
@@ -97,6 +92,17 @@ public final class AppHost {
 		}
 		running = Robolectric.buildActivity(MainActivity.class).setup();
 		return running.get();
+	}
+
+	/**
+	 * Closes the app last started, so that nothing it still had under way (a loader's answer, a
+	 * photo) reaches the main looper of the next test.
+	 */
+	public static void close() {
+		if (running != null) {
+			running.pause().stop().destroy();
+			running = null;
+		}
 	}
 
 	/**

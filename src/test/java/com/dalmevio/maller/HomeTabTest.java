@@ -32,6 +32,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
+
+	@After
+	public void closeTheApp() {
+		AppHost.close();
+	}
 
 	@Test
 	public void bannersShowTheServersAndMoveOnByThemselves() {

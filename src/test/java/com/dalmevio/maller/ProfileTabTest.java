@@ -48,6 +48,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTabTest {
+
+	@After
+	public void closeTheApp() {
+		AppHost.close();
+	}
 
 	private static final String FILL = "Поле должно быть заполнено";
 	private MainActivity activity;

@@ -48,8 +48,9 @@ import org.robolectric.shadows.util.DataSource;
 public class ScannerTest {
 
 	@After
-	public void nothingInView() {
+	public void nothingInViewAndTheAppClosed() {
 		TargetFinder.setTargetInView(null);
+		AppHost.close();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.dalmevio.maller.screens.ProfileTabScreen;
 import com.dalmevio.maller.screens.containers.BaseContainerFragment;
 import com.dalmevio.maller.vuforia_module.ScannerFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
+
+	@After
+	public void closeTheApp() {
+		AppHost.close();
+	}
 
 	@Test
 	public void eachTabShowsItsRootScreen() {
