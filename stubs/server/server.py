@@ -256,7 +256,7 @@ class Store:
         h = (p.get("hash") or "").strip()
         if blank(h):
             if required:
-                raise ApiError("APIWrongKeyError", "Требуется авторизация: не передан ключ сессии")
+                raise permission("Требуется авторизация: войдите или зарегистрируйтесь")
             return None
         s = self.hashes.get(h)
         account = s and self.objects.get(s["account"])

@@ -118,6 +118,16 @@ public class CompanyCatalogTest {
 
 	@Test
 	public void favouritesArePagedAndShownOnce() throws Exception {
+		// With no account the server refuses, and the app shows its message and carries on.
+		openCatalog();
+		tap(shown("Избранное"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Требуется авторизация: войдите или зарегистрируйтесь", message());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tap(shown("Топ-10"));
+		waitFor(() -> list().getCount() == 10);
+
 		activity = AppHost.launch();
 		login("maria", "secret2");
 		openTab(3);
