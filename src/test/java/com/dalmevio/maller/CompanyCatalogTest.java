@@ -121,10 +121,9 @@ public class CompanyCatalogTest {
 		// With no account the server refuses, and the app shows its message and carries on.
 		openCatalog();
 		tap(shown("Избранное"));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog refusal = shownAlert();
 		assertEquals("Требуется авторизация: войдите или зарегистрируйтесь", message());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		refusal.dismiss();
 		tap(shown("Топ-10"));
 		waitFor(() -> list().getCount() == 10);
 
@@ -303,10 +302,14 @@ public class CompanyCatalogTest {
 
 	/** Waits for the error alert and taps its Retry. */
 	private static void retry() {
+		shownAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	/** Waits until an alert is showing and returns it. */
+	private static AlertDialog shownAlert() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
-				.performClick();
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private Intent next() {
