@@ -530,7 +530,7 @@ public class RegistrationManager {
     }
 
     public boolean getIsMan() {
-        return isMan;
+        return sharedPreferences.getBoolean(KEY_IS_MAN, isMan);
     }
 
     public void setIsMan(Boolean isM) {

@@ -95,6 +95,9 @@ public class ProfileTabTest {
 		assertTrue(stored.isProfileSend() && stored.getHash() != null && stored.getTemporaryHash() == null);
 		assertTrue(get("/me/?expand=logo_profile,default_city&hash=" + stored.getHash())
 				.matches(".*\"firstname\": \"Пётр\".*\"sex\": \"female\".*\"name\": \"Волгоград\".*\"logo_profile\": \\{\"id\".*"));
+
+		AppHost.launch();
+		assertFalse("the sex stays female after a restart", RegistrationManager.getInstance().getIsMan());
 	}
 
 	@Test
