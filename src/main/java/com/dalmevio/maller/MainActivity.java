@@ -474,6 +474,9 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
 
                     Logger.d(TAG, "phone: " + phone);
 
+                    loaderRepairCommand = RegistrationManager
+                            .getInstance().getHashCommand(phone, password,
+                                    hashLoaderCallback);
                 }
 
                 if (loaderCommand != null) {
