@@ -318,13 +318,19 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
 		if (fragment != null) {
 			Bundle bundle = null;
 			String tag = fragment.getTag();
+			// The tab's screen takes the bundle; it waits while the tab has no screen yet.
+			BaseFragmentScreen screen = fragment instanceof BaseContainerFragment
+					? ((BaseContainerFragment) fragment).getCurrScreen() : null;
 			
-			if (tag != null) {
+			if (tag != null && screen != null) {
 			  try {
 				lock.lock();
 				bundle = messages.remove(tag);
 			  } finally {
 					lock.unlock();
+			  }
+			  if (bundle != null) {
+				  screen.setData(bundle);
 			  }
 			}
 		}
