@@ -90,21 +90,23 @@ public class LoaderCommandManager implements ILoaderCommandManager {
             try {
                 FragmentActivity activity = activityReference.get();
                 if (activity == null) {
-                    // The flag is released in finally even on these early returns. Otherwise no
+                    // The flag is released in finally even on this early return. Otherwise no
                     // later call could ever run the queue again.
                     return;
                 }
                 LoaderCommand loaderCommand = queue.poll();
-                if (loaderCommand == null) {
-                    return;
+                if (loaderCommand != null) {
+                    loaderCommand.execute(activity);
                 }
-                loaderCommand.execute(activity);
             } finally {
                 locked.set(false);
             }
             // The call recurses only after releasing the flag, so each step can run one command.
-            // The queue drains one entry per level until it is empty or the activity is gone.
-            next();
+            // The queue drains one entry per level until it is empty or the activity is gone. It is
+            // looked at after the release, as a command added meanwhile left the drain to this thread.
+            if (!queue.isEmpty()) {
+                next();
+            }
         }
     }
 
