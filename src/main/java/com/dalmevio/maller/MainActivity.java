@@ -527,7 +527,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
         pair.add(new BasicNameValuePair("only_count", "true"));
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shopapp.example/func/", pair));
+        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shopapp.example/func/", pair));
 
         LoaderCommand loaderCommand = new LoaderCommand();
         loaderCommand.setData(bundle).setLoaderCallback(notificationsCountCallback).setLoaderId(ELoader.GET_NOTIFICATIONS_COUNT);

@@ -223,7 +223,7 @@ public class RegistrationManager {
         pairs.add(new BasicNameValuePair("login", login));
         pairs.add(new BasicNameValuePair("password", password));
         Bundle bundle = new Bundle();
-        BaseUrlParamsEntity postParamsEntity = new BaseUrlParamsEntity("http://api.shopapp.example/func/", pairs);
+        BaseUrlParamsEntity postParamsEntity = new BaseUrlParamsEntity("https://api.shopapp.example/func/", pairs);
         bundle.putParcelable("KEY_OBJECT", postParamsEntity);
 
         LoaderCommand loaderCommand = new LoaderCommand();
@@ -243,7 +243,7 @@ public class RegistrationManager {
         pairs.add(new BasicNameValuePair("password", password));
 
         Bundle bundle = new Bundle();
-        BaseUrlParamsEntity postParamsEntity = new BaseUrlParamsEntity("http://api.shopapp.example/func/", pairs);
+        BaseUrlParamsEntity postParamsEntity = new BaseUrlParamsEntity("https://api.shopapp.example/func/", pairs);
         bundle.putParcelable("KEY_OBJECT", postParamsEntity);
 
         LoaderCommand loaderCommand = new LoaderCommand();
@@ -339,7 +339,7 @@ public class RegistrationManager {
         pairsBody.add(new BasicNameValuePair("logo_profile", logo));
         pairsBody.add(new BasicNameValuePair("contact_email", email));
 
-        ParamsEntity postParamsEntity = new ParamsEntity("http://api.shopapp.example/me/", pairsUrl, pairsBody);
+        ParamsEntity postParamsEntity = new ParamsEntity("https://api.shopapp.example/me/", pairsUrl, pairsBody);
         Bundle bundle = new Bundle();
         bundle.putParcelable("KEY_OBJECT", postParamsEntity);
 

@@ -5,7 +5,7 @@ public class Constants {
 	public static final String BASE = Constants.class.getPackage().getName()
 			.concat(".");
 
-	public static final String API_ADD_COMMENT_URL = "http://api.shop.example/create/comment/";
+	public static final String API_ADD_COMMENT_URL = "https://api.shop.example/create/comment/";
 	public static final String API_URL = "http://api.shop.example/func/";
 	public static final String API_GET_JOURNAL_REGIONS = "http://api.shop.example/list/journal_regions/";
 	public static final String API_GET_IMAGE_URL = "http://shop.example/photo/";
@@ -16,7 +16,7 @@ public class Constants {
 	public static final String API_SEARCH_URL = "http://api.shop.example/search/";
 	public static final String API_URL_ME = "http://api.shop.example/me/";
 	public static final String UPLOAD_IMAGE_URL = "http://shop.example/upload/photo/";
-	public static final String API_URL_ID = "http://api.shop.example/%s/";
+	public static final String API_URL_ID = "https://api.shop.example/%s/";
 	public static final String DOWNLOAD_IMAGE_ID = "http://shop.example/photo/%s/";
 
 	public static final String MAIN_ACTIVITY_JOURNALS_BROADCAST = "mainActivityJournalsBroadcast";
