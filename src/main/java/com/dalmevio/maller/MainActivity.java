@@ -269,6 +269,9 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
 		}
 		
 		tabHost.setCurrentTabByTag(tabId);
+		// A tab shown the first time, or already shown, gets its screen's bundle now.
+		getSupportFragmentManager().executePendingTransactions();
+		setData(getSupportFragmentManager().findFragmentByTag(tabId));
 	}
 	
 	public void showScreen(BaseFragmentScreen screen) {
