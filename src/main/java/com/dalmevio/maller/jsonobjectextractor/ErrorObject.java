@@ -117,15 +117,15 @@ public class ErrorObject implements Parcelable {
 
         try {
             JSONObject baseJsonObject = new JSONObject(jsonString);
-            // optString returns an empty string rather than null for a missing field, so the null
-            // checks below never pass and message stays as that string.
-            message = baseJsonObject.optString(FIELD_ERRORS);
+            // An errors object leaves message null, so its type and keys are read below; a missing
+            // errors field also leaves it null for the message field.
+            message = baseJsonObject.optJSONObject(FIELD_ERRORS) != null ? null : baseJsonObject.optString(FIELD_ERRORS, null);
 
             if( message == null ) {
                 try {
                     JSONObject errorsJO = baseJsonObject.getJSONObject(FIELD_ERRORS);
 
-                    String type = errorsJO.optString(FIELD_TYPE);
+                    type = errorsJO.optString(FIELD_TYPE);
                     // Per-field keys are collected only for the AttributeError type.
                     if ((type != null) && (TYPE_ATTRIBUTE_ERROR.equals(type))) {
                         JSONObject keysJO = errorsJO.getJSONObject(FIELD_KEYS);
@@ -143,7 +143,7 @@ public class ErrorObject implements Parcelable {
                 }
             }
 
-            if( message == null ) {
+            if( message == null && keys.isEmpty() ) {
                 message = baseJsonObject.optString(FIELD_MESSAGE);
             }
         } catch (JSONException je) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmevio.maller.jsonobjectextractor.BaseSetRequestExtractor;
+import com.dalmevio.maller.jsonobjectextractor.ErrorObject;
 import com.dalmevio.maller.jsonobjectextractor.ExtractedObject;
 
 import org.junit.Test;
@@ -40,6 +41,10 @@ public class ParsingRulesTest {
 		SessionHash message = new SessionHash("{\"status\":\"403\",\"errors\":{\"type\":\"PermissionError\",\"message\":\"Нет доступа\"}}");
 		assertEquals("PermissionError", message.getErrorType());
 		assertEquals("Нет доступа", message.getErrorMessage());
+
+		ErrorObject attribute = new ErrorObject("{\"status\":\"400\",\"errors\":{\"type\":\"AttributeError\",\"keys\":{\"login\":\"Логин занят\"}}}");
+		assertEquals("AttributeError", attribute.getType());
+		assertEquals("Логин занят", attribute.getErrorMessage());
 	}
 
 	@Test
