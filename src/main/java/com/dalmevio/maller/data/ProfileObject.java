@@ -94,18 +94,17 @@ public class ProfileObject extends BaseDataObject implements Parcelable{
                 // form is tried first and the raw string is passed on when that fails.
                 city = new AreaObject(jsonObject.getJSONObject(FIELD_DEFAULT_CITY).toString());
             }catch (JSONException e){
-                // If default_city is absent entirely, getString throws here inside the catch and
-                // the JSONException escapes parse, leaving the later fields unset.
-                city = new AreaObject(jsonObject.getString(FIELD_DEFAULT_CITY));
+                // If default_city is absent entirely, optString gives an empty string and an empty
+                // AreaObject is built, so the later fields are still read.
+                city = new AreaObject(jsonObject.optString(FIELD_DEFAULT_CITY));
                 Logger.e(TAG, e);
             }
 
             try{
                 contactEmail = new EmailObject(jsonObject.getJSONObject(FIELD_CONTACT_EMAIL).toString());
             }catch (JSONException e){
-                // Same two-form handling as the city; a missing contact_email likewise ends
-                // parsing with an exception.
-                contactEmail = new EmailObject(jsonObject.getString(FIELD_CONTACT_EMAIL));
+                // Same two-form handling as the city, and likewise for a missing contact_email.
+                contactEmail = new EmailObject(jsonObject.optString(FIELD_CONTACT_EMAIL));
                 Logger.e(TAG, e);
             }
 

@@ -76,6 +76,9 @@ public class ParsingRulesTest {
 		assertEquals("7", profile.getContactEmail().getId());
 		assertEquals("79161234567", profile.getContactPhone().getPhone());
 		assertEquals("9", profile.getPhoto().getId());
+
+		ProfileObject bare = new ProfileObject("{\"login\":\"oleg\",\"contact_phone\":{\"id\":\"8\",\"phone\":\"79161234567\"}}");
+		assertEquals("79161234567", bare.getContactPhone().getPhone());
 	}
 
 	@Test
