@@ -11,8 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses a "comments" array. Each comment needs id, text and creation_date. No comment is added,
- * so the list is always empty.
+ * Parses a "comments" array. Each comment needs id, text and creation_date.
  */
 public class JSONCommentsExtractor extends BaseExtractor<List<CommentObject>>{
 
@@ -52,9 +51,8 @@ public class JSONCommentsExtractor extends BaseExtractor<List<CommentObject>>{
                     String creationDate = commentObj.getString(FIELD_CREATION_DATE);
                     String ownerName = "";
 
-                    // optString never returns null, so this branch never runs and ownerName always
-                    // stays "".
-                    if (commentObj.optString(FIELD_OWNER) == null) {
+                    // An owner given only by its id leaves ownerName "".
+                    if (commentObj.optJSONObject(FIELD_OWNER) != null) {
                         JSONObject ownerObj = commentObj.getJSONObject(FIELD_OWNER);
                         String ownerId = ownerObj.getString(FIELD_ID);
 
@@ -65,6 +63,7 @@ public class JSONCommentsExtractor extends BaseExtractor<List<CommentObject>>{
                         }
                     }
 
+                    commentsList.add(new CommentObject(commentObj.toString()));
                 }
             } else {
                 extractedObject.setErrorObject(new ErrorObject(jsonString));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalmevio.maller.jsonobjectextractor.BaseSetRequestExtractor;
 import com.dalmevio.maller.jsonobjectextractor.ErrorObject;
 import com.dalmevio.maller.jsonobjectextractor.ExtractedObject;
+import com.dalmevio.maller.jsonobjectextractor.JSONCommentsExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,13 @@ public class ParsingRulesTest {
 
 		ProfileObject bare = new ProfileObject("{\"login\":\"oleg\",\"contact_phone\":{\"id\":\"8\",\"phone\":\"79161234567\"}}");
 		assertEquals("79161234567", bare.getContactPhone().getPhone());
+	}
+
+	@Test
+	public void commentsCarryTheirOwner() {
+		CommentObject comment = new JSONCommentsExtractor("{\"comments\":[{\"id\":\"1\",\"text\":\"Хорошо\",\"creation_date\":\"d\","
+				+ "\"owner\":{\"id\":\"2\",\"nickname\":\"Иван\"}}]}").extract().getObject().get(0);
+		assertEquals("Иван", comment.getOwnerNickname());
 	}
 
 	@Test
