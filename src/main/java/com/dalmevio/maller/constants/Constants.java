@@ -26,7 +26,7 @@ public class Constants {
 	public static final String STATUS_OK = "200";
 	public static final String STATUS_ERROR = "500";
 	
-	public static final String HTML = "<html><head><meta name='viewport' content='width=device-width-42; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/><style> img {width:100%%!important; height: auto!important;} body {font-family:\"Open Sans\";font-size:13pt} </style></head> <body>%s</body></html>";
+	public static final String HTML = "<html><head><meta name='viewport' content='width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/><style> img {width:100%%!important; height: auto!important;} body {font-family:\"Open Sans\";font-size:13pt} </style></head> <body>%s</body></html>";
 
 
 }

@@ -71,7 +71,7 @@ public class CompanyObject extends BaseDataObject implements Parcelable {
         // Wraps the description in a full HTML page with a fixed viewport and style for a WebView.
         // Each literal percent sign is doubled ("%%") because the string goes through
         // String.format, and only the single %s takes the value.
-        description = String.format("<html><head><meta name='viewport' content='width=device-width-42; " +
+        description = String.format("<html><head><meta name='viewport' content='width=device-width; " +
                         "initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/>" +
                         "<style> img {width:100%%!important; height: auto!important;} " +
                         "body {font-family:\"Open Sans\";font-size:13pt} " +

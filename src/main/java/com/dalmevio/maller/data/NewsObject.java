@@ -86,6 +86,7 @@ public class NewsObject extends BaseDataObject implements Parcelable {
             // A missing "category" throws here. category must be non-null before fullCategoryName
             // is derived below.
             this.category = new CategoryObject(jsonObject.get(FIELD_CATEGORY).toString());
+            this.categoryId = category.getId();
             this.title = jsonObject.optString(FIELD_TITLE);
             this.text = jsonObject.optString(FIELD_TEXT);
             this.creationDate = jsonObject.optString(FIELD_CREATION_DATE);
@@ -166,7 +167,7 @@ public class NewsObject extends BaseDataObject implements Parcelable {
     public String getFormattedText() {
        // Wraps the text in the same HTML page as company descriptions, and "%%" again escapes the
        // percent for format.
-       return String.format("<html><head><meta name='viewport' content='width=device-width-42; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/><style> img {width:100%%!important; height: auto!important;} body {font-family:\"Open Sans\";font-size:13pt} </style></head> <body>%s</body></html>", text);
+       return String.format("<html><head><meta name='viewport' content='width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/><style> img {width:100%%!important; height: auto!important;} body {font-family:\"Open Sans\";font-size:13pt} </style></head> <body>%s</body></html>", text);
     }
 
     public String getText() {

@@ -83,6 +83,16 @@ public class ParsingRulesTest {
 	}
 
 	@Test
+	public void newsAndCompaniesKeepTheirCategoryAndFitTheScreen() {
+		NewsObject news = new NewsObject("{\"id\":\"1\",\"text\":\"t\",\"category\":{\"id\":\"411\",\"name\":\"Женская мода\","
+				+ "\"parent\":{\"id\":\"401\",\"name\":\"Мода\"}}}");
+		assertEquals("411", news.getCategoryId());
+		assertTrue(news.getFormattedText().contains("width=device-width;"));
+		CompanyObject company = new CompanyObject("{\"id\":\"2\",\"description\":\"d\",\"is_favorite\":false,\"is_subscribed\":false}");
+		assertTrue(company.getDescription().contains("width=device-width;"));
+	}
+
+	@Test
 	public void commentsCarryTheirOwner() {
 		CommentObject comment = new JSONCommentsExtractor("{\"comments\":[{\"id\":\"1\",\"text\":\"Хорошо\",\"creation_date\":\"d\","
 				+ "\"owner\":{\"id\":\"2\",\"nickname\":\"Иван\"}}]}").extract().getObject().get(0);
