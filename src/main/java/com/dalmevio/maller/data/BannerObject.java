@@ -27,6 +27,14 @@ public class BannerObject extends BaseDataObject implements Parcelable {
 		super(JSONString);
 	}
 
+	public BannerObject(Parcel in) {
+		super(in);
+		description = in.readString();
+		photo = in.readString();
+		title = in.readString();
+		link = in.readString();
+	}
+
     // parse objects
     
 	@Override
@@ -46,11 +54,24 @@ public class BannerObject extends BaseDataObject implements Parcelable {
 	
     @Override
     public void writeToParcel(Parcel out, int flags) {
+    	super.writeToParcel(out, flags);
     	out.writeString(description);
     	out.writeString(photo);
     	out.writeString(title);
     	out.writeString(link);
     }
+
+    public static final Parcelable.Creator<BannerObject> CREATOR = new Parcelable.Creator<BannerObject>() {
+        @Override
+        public BannerObject createFromParcel(Parcel in) {
+            return new BannerObject(in);
+        }
+
+        @Override
+        public BannerObject[] newArray(int size) {
+            return new BannerObject[size];
+        }
+    };
 
 	// ----- properties get & sets ------
 

@@ -30,6 +30,16 @@ public class CategoryObject extends BaseDataObject implements Parcelable {
 		super(jsonString);
 	}
 
+	public CategoryObject(Parcel in) {
+		super(in);
+		name = in.readString();
+		priority = in.readInt();
+		parentId = in.readString();
+		children = in.createStringArrayList();
+		parent = (CategoryObject) in.readParcelable(CategoryObject.class.getClassLoader());
+		subcategories = in.createTypedArrayList(CREATOR);
+	}
+
     // parse object
 
 	@Override
@@ -46,10 +56,11 @@ public class CategoryObject extends BaseDataObject implements Parcelable {
 
 			for (int j = 0; j < childrenArr.length(); j++) {
 				subcategories.add(new CategoryObject(childrenArr.get(j).toString()));
+				children.add(subcategories.get(j).getId());
 			}
 
 		}
-		parent = new CategoryObject(jsonObject.get(FIELD_PARENT).toString());
+		parent = jsonObject.isNull(FIELD_PARENT) ? null : new CategoryObject(jsonObject.get(FIELD_PARENT).toString());
 	}
 	
     // Parcelable
@@ -61,9 +72,26 @@ public class CategoryObject extends BaseDataObject implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
 		out.writeString(name);
 		out.writeInt(priority);
+		out.writeString(parentId);
+		out.writeStringList(children);
+		out.writeParcelable(parent, flags);
+		out.writeTypedList(subcategories);
 	}
+
+	public static final Parcelable.Creator<CategoryObject> CREATOR = new Parcelable.Creator<CategoryObject>() {
+		@Override
+		public CategoryObject createFromParcel(Parcel in) {
+			return new CategoryObject(in);
+		}
+
+		@Override
+		public CategoryObject[] newArray(int size) {
+			return new CategoryObject[size];
+		}
+	};
 
   // gets & sets
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.dalmevio.maller.jsonobjectextractor.BaseSetRequestExtractor;
 import com.dalmevio.maller.jsonobjectextractor.ErrorObject;
 import com.dalmevio.maller.jsonobjectextractor.ExtractedObject;
@@ -97,6 +99,21 @@ public class ParsingRulesTest {
 		CommentObject comment = new JSONCommentsExtractor("{\"comments\":[{\"id\":\"1\",\"text\":\"Хорошо\",\"creation_date\":\"d\","
 				+ "\"owner\":{\"id\":\"2\",\"nickname\":\"Иван\"}}]}").extract().getObject().get(0);
 		assertEquals("Иван", comment.getOwnerNickname());
+	}
+
+	@Test
+	public void bannersAndCategoriesComeBackFromAParcel() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new BannerObject("{\"id\":\"9501\",\"title\":\"Весна\"}"), 0);
+		parcel.writeParcelable(new CategoryObject("{\"id\":\"401\",\"name\":\"Мода\",\"parent\":{\"id\":\"400\",\"name\":\"news_hidden\"},\"childrens\":[411]}"), 0);
+		parcel.setDataPosition(0);
+		BannerObject banner = parcel.readParcelable(BannerObject.class.getClassLoader());
+		assertEquals("9501", banner.getId());
+		assertEquals("Весна", banner.getTitle());
+		CategoryObject category = parcel.readParcelable(CategoryObject.class.getClassLoader());
+		assertEquals("Мода", category.getName());
+		assertEquals("400", category.getParentId());
+		assertEquals("411", category.getSubcategoriesList().get(0).getId());
 	}
 
 	@Test
