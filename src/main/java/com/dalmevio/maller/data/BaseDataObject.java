@@ -162,8 +162,8 @@ public abstract class BaseDataObject implements Parcelable {
 		dest.writeString(status+"");
 		dest.writeInt(count);
 		dest.writeString(id);
-		dest.writeString(errorMessage+"");
-		dest.writeString(errorType+"");
+		dest.writeString(errorMessage);
+		dest.writeString(errorType);
 		dest.writeByte((byte) (isLazy ? 1 : 0));
 	}
 	

@@ -44,10 +44,8 @@ public class PhotoObject extends BaseDataObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // Appending "" turns a null name into the literal text "null", so a round trip through a
-        // Parcel never yields null for these two strings.
-        dest.writeString(originalName + "");
-        dest.writeString(repr + "");
+        dest.writeString(originalName);
+        dest.writeString(repr);
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeLong(size);
