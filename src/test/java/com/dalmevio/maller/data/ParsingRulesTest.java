@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.dalmevio.maller.jsonobjectextractor.BaseSetRequestExtractor;
+import com.dalmevio.maller.jsonobjectextractor.ErrorObject;
 import com.dalmevio.maller.jsonobjectextractor.ExtractedObject;
+import com.dalmevio.maller.jsonobjectextractor.JSONCommentsExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,10 @@ public class ParsingRulesTest {
 		SessionHash message = new SessionHash("{\"status\":\"403\",\"errors\":{\"type\":\"PermissionError\",\"message\":\"Нет доступа\"}}");
 		assertEquals("PermissionError", message.getErrorType());
 		assertEquals("Нет доступа", message.getErrorMessage());
+
+		ErrorObject attribute = new ErrorObject("{\"status\":\"400\",\"errors\":{\"type\":\"AttributeError\",\"keys\":{\"login\":\"Логин занят\"}}}");
+		assertEquals("AttributeError", attribute.getType());
+		assertEquals("Логин занят", attribute.getErrorMessage());
 	}
 
 	@Test
@@ -71,6 +79,41 @@ public class ParsingRulesTest {
 		assertEquals("7", profile.getContactEmail().getId());
 		assertEquals("79161234567", profile.getContactPhone().getPhone());
 		assertEquals("9", profile.getPhoto().getId());
+
+		ProfileObject bare = new ProfileObject("{\"login\":\"oleg\",\"contact_phone\":{\"id\":\"8\",\"phone\":\"79161234567\"}}");
+		assertEquals("79161234567", bare.getContactPhone().getPhone());
+	}
+
+	@Test
+	public void newsAndCompaniesKeepTheirCategoryAndFitTheScreen() {
+		NewsObject news = new NewsObject("{\"id\":\"1\",\"text\":\"t\",\"category\":{\"id\":\"411\",\"name\":\"Женская мода\","
+				+ "\"parent\":{\"id\":\"401\",\"name\":\"Мода\"}}}");
+		assertEquals("411", news.getCategoryId());
+		assertTrue(news.getFormattedText().contains("width=device-width;"));
+		CompanyObject company = new CompanyObject("{\"id\":\"2\",\"description\":\"d\",\"is_favorite\":false,\"is_subscribed\":false}");
+		assertTrue(company.getDescription().contains("width=device-width;"));
+	}
+
+	@Test
+	public void commentsCarryTheirOwner() {
+		CommentObject comment = new JSONCommentsExtractor("{\"comments\":[{\"id\":\"1\",\"text\":\"Хорошо\",\"creation_date\":\"d\","
+				+ "\"owner\":{\"id\":\"2\",\"nickname\":\"Иван\"}}]}").extract().getObject().get(0);
+		assertEquals("Иван", comment.getOwnerNickname());
+	}
+
+	@Test
+	public void bannersAndCategoriesComeBackFromAParcel() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new BannerObject("{\"id\":\"9501\",\"title\":\"Весна\"}"), 0);
+		parcel.writeParcelable(new CategoryObject("{\"id\":\"401\",\"name\":\"Мода\",\"parent\":{\"id\":\"400\",\"name\":\"news_hidden\"},\"childrens\":[411]}"), 0);
+		parcel.setDataPosition(0);
+		BannerObject banner = parcel.readParcelable(BannerObject.class.getClassLoader());
+		assertEquals("9501", banner.getId());
+		assertEquals("Весна", banner.getTitle());
+		CategoryObject category = parcel.readParcelable(CategoryObject.class.getClassLoader());
+		assertEquals("Мода", category.getName());
+		assertEquals("400", category.getParentId());
+		assertEquals("411", category.getSubcategoriesList().get(0).getId());
 	}
 
 	@Test
