@@ -161,7 +161,7 @@ public class LoginScreen extends BaseFragmentScreen {
         params.add(new BasicNameValuePair("expand", "contact_email,default_city,contact_phone"));
 
         Bundle bundle = new Bundle();
-        BaseUrlParamsEntity baseUrlParamsEntity = new BaseUrlParamsEntity("http://api.service-host.example/me/", params);
+        BaseUrlParamsEntity baseUrlParamsEntity = new BaseUrlParamsEntity("https://api.service-host.example/me/", params);
         bundle.putParcelable("KEY_OBJECT", baseUrlParamsEntity);
         LoaderCommand loaderCommand = new LoaderCommand();
         loaderCommand.setData(bundle).setLoaderCallback(getProfileLoaderCallback).setLoaderId(ELoader.GET_PROFILE);

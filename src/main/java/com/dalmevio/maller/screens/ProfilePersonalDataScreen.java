@@ -494,7 +494,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 	    List<NameValuePair> bodyParams = new ArrayList<NameValuePair>();
 	    bodyParams.add(new BasicNameValuePair("email", emailAddress));
 	    
-	    ParamsEntity postParamsEntity = new ParamsEntity("http://api.shopapp.example/create/email/", urlParams, bodyParams);
+	    ParamsEntity postParamsEntity = new ParamsEntity("https://api.shopapp.example/create/email/", urlParams, bodyParams);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("KEY_OBJECT", postParamsEntity);
 		
@@ -556,7 +556,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		urlParams.add(new BasicNameValuePair("expand", "contact_email,default_city,contact_phone")); 
 		
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shopapp.example/me/", urlParams));
+		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shopapp.example/me/", urlParams));
 		
 		LoaderCommand command = new LoaderCommand();
 		command.setData(bundle).setLoaderCallback(getProfileCallback).setLoaderId(ELoader.GET_PROFILE);	

@@ -310,7 +310,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity(
-				"http://api.shop.example/me/", params));
+				"https://api.shop.example/me/", params));
 
 		LoaderCommand loaderCommand = new LoaderCommand();
 		loaderCommand.setData(bundle).setLoaderCallback(getProfileCallback)

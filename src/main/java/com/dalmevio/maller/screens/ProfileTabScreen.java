@@ -379,7 +379,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
             }
             pair.add(new BasicNameValuePair("skip", Integer.toString(skip)));
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shopping-app.example/func/", pair));
+            bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shopping-app.example/func/", pair));
             LoaderCommand loaderCommand = new LoaderCommand();
             loaderCommand.setData(bundle).setLoaderCallback(notificationsCallback).setLoaderId(ELoader.GET_NOTIFICATIONS);
             LoaderCommandManager.getInstance().addLoaderCommand(loaderCommand);
@@ -398,7 +398,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
         paramsUrl.add(new BasicNameValuePair("hash", hash));
         List<NameValuePair> paramsBody = new ArrayList<NameValuePair>();
         paramsBody.add(new BasicNameValuePair("is_new",  "false"));
-        ParamsEntity postParamsEntity = new ParamsEntity("http://api.shopping-app.example/" + notification.getId() + "/", paramsUrl, paramsBody);
+        ParamsEntity postParamsEntity = new ParamsEntity("https://api.shopping-app.example/" + notification.getId() + "/", paramsUrl, paramsBody);
         Bundle bundle = new Bundle();
         bundle.putParcelable("KEY_OBJECT", postParamsEntity);
         LoaderCommand loaderCommand = new LoaderCommand();

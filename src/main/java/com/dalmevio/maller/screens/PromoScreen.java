@@ -227,7 +227,7 @@ public class PromoScreen extends BaseFragmentScreen {
 
 		Bundle bundle = new Bundle();
 		BaseUrlParamsEntity entity = new BaseUrlParamsEntity(
-				"http://api.shopapp.example/func/", params);
+				"https://api.shopapp.example/func/", params);
 
 		bundle.putParcelable("KEY_OBJECT", entity);
 
@@ -254,7 +254,7 @@ public class PromoScreen extends BaseFragmentScreen {
 				.toString()));
 
 		ParamsEntity postParamsEntity = new ParamsEntity(
-				"http://api.shopapp.example/func/", paramsUrl, paramsBody);
+				"https://api.shopapp.example/func/", paramsUrl, paramsBody);
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("KEY_OBJECT", postParamsEntity);
