@@ -22,6 +22,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.dalmevio.async.loaders.ELoader;
+import com.dalmevio.maller.data.CompanyObject;
 import com.dalmevio.maller.data.DataCache;
 import com.dalmevio.maller.screens.AboutCompanyScreen;
 import com.dalmevio.maller.screens.BaseFragmentScreen;
@@ -192,7 +193,18 @@ public class CompanyCatalogTest {
 		activity = AppHost.launch();
 		login("ivan", "secret1");
 		openTab(3);
-		openCompanyFromSearch("Сапожок");
+		// Taps on the screen before the company has loaded (here its loads fail) do nothing.
+		search("Сапожок");
+		waitFor(() -> shown("Сапожок") != null);
+		fail("/" + ((CompanyObject) list().getItemAtPosition(0)).getId() + "/&times=2");
+		tap(shown("Сапожок"));
+		AlertDialog failed = shownAlert();
+		for (int id : new int[] { R.id.aboutCompanyScreen_addToFavoritesButton, R.id.aboutCompanyScreen_subscribeToNewsButton,
+				R.id.aboutCompanyScreen_likeButton, R.id.aboutCompanyScreen_placeButton }) {
+			screen().findViewById(id).performClick();
+		}
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shown("Сапожок") != null && shown("Добавить в избранное") != null);
 		View favourite = screen().findViewById(R.id.aboutCompanyScreen_addToFavoritesButton);
 		favourite.performClick();
 		waitFor(() -> shown("Удалить из избранного") != null);

@@ -87,18 +87,22 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                 switch (v.getId())
                 {
                     case R.id.aboutCompanyScreen_addToFavoritesButton:
-                        // Sends the opposite of the current flag, so this relies on company having
-                        // loaded; the local flag is only flipped after the server confirms.
-                        setFavorite(!company.isFavorite());
+                        // Sends the opposite of the current flag, so nothing is sent until company
+                        // has loaded; the local flag is only flipped after the server confirms.
+                        if (company != null)
+                            setFavorite(!company.isFavorite());
                         break;
                     case R.id.aboutCompanyScreen_subscribeToNewsButton:
-                        setNewsSubscription(!company.isSubscribed());
+                        if (company != null)
+                            setNewsSubscription(!company.isSubscribed());
                         break;
                     case R.id.aboutCompanyScreen_likeButton:
-                        sendRating(true);
+                        if (company != null)
+                            sendRating(true);
                         break;
                     case R.id.aboutCompanyScreen_unlikeButton:
-                        sendRating(false);
+                        if (company != null)
+                            sendRating(false);
                         break;
                     case R.id.aboutCompanyScreen_addCommentBottomButton:
                         Bundle args = new Bundle();
@@ -405,7 +409,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
             LinearLayout layout2 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_taxiPlaceLayout);
             // With locations, the taxi request is started and its callback dismisses the dialog;
             // without them the dialog is dismissed here, so one of the two paths always closes it.
-            if (company.getLocations() != null)
+            if (company.getLocations() != null && company.getLocations().size() > 0)
             {
                 requestTaxiInfo();
                 layout2.setVisibility(View.VISIBLE);
@@ -704,9 +708,8 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         }
         else
         {
-            // Dereferences company, so this must not run before setCompany has stored a non-null
-            // company.
-            if (company.getLocations() != null && company.getLocations().size() > 0)
+            // The place title stays unchanged until setCompany has stored a company.
+            if (company != null && company.getLocations() != null && company.getLocations().size() > 0)
             {
                 textView.setText(company.getLocations().get(0).getDescription());
             }
