@@ -16,6 +16,7 @@ import com.dalmevio.maller.data.JournalList;
 import com.dalmevio.maller.data.JournalObject;
 import com.dalmevio.maller.executeobjects.BaseUrlParamsEntity;
 import com.dalmevio.maller.executeobjects.HttpGetObject;
+import com.dalmevio.maller.screens.PrintedVersionScreen;
 import com.dalmevio.maller.views.ImageViewPager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -59,6 +60,15 @@ public class PrintedJournalTest {
 
 		gallery.performItemClick(gallery.getChildAt(1), 1, 1);
 		assertEquals(1, pager.getCurrentItem());
+
+		// The fragment screen of the same journal pages through the same spreads.
+		PrintedVersionScreen screen = new PrintedVersionScreen();
+		screen.setArguments(intent.getExtras());
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen, null).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ImageViewPager spreads = (ImageViewPager) screen.getView().findViewById(R.id.pager);
+		spreads.setCurrentItem(pages / 2);
+		assertEquals(pages / 2, spreads.getCurrentItem());
 	}
 
 	private static ImageView rowImage(ListView gallery, int position) {

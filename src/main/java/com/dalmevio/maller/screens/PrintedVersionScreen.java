@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows journal pages in a ViewPager as spreads. The pager field is never assigned here, so any
- * use of it needs a binding first.
+ * Shows journal pages in a ViewPager as spreads.
  */
 @Deprecated
 public class PrintedVersionScreen extends BaseFragmentScreen implements AdapterView.OnItemClickListener {
@@ -45,6 +44,7 @@ public class PrintedVersionScreen extends BaseFragmentScreen implements AdapterV
 
 		View screen = inflater.inflate(R.layout.printed_version_layout, null);
 		screenContainer.addView(screen);
+		pager = (ViewPager) screen.findViewById(R.id.pager);
 
 		if (savedInstanceState != null) {
 			final int pagerPosition = savedInstanceState.getInt(STATE_POSITION);
