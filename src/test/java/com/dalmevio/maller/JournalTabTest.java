@@ -122,6 +122,14 @@ public class JournalTabTest {
 		menu.performItemClick(null, HEADERS + 3, 0);
 		waitFor(() -> ids(list).contains("6015"));
 		assertEquals(Arrays.asList("6015", "6014", "6013", "6011", "6010"), ids(list));
+
+		// A category chosen while the popular news are still loading shows that category alone.
+		activity.findViewById(R.id.leftButton).performClick();
+		menu.getChildAt(2).performClick();
+		menu.performItemClick(null, HEADERS + 2, 0);
+		waitFor(() -> LoaderCommandManager.getInstance().getLoaderCommand(ELoader.JOURNAL_GET_NEWS_POPULAR) == null
+				&& LoaderCommandManager.getInstance().getLoaderCommand(ELoader.JOURNAL_GET_NEWS_BY_CATEGORY) == null);
+		assertEquals(Arrays.asList("6007", "6006", "6005"), ids(list));
 	}
 
 	@Test

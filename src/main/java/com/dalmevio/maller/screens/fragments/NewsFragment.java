@@ -65,8 +65,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	private String selectedCategoryId;
 	private SwipeRefreshLayout swipeLayout;
 	/**
-	 * Number of items already loaded for the active feed and sent as "skip". It is reset to 0 only
-	 * when a non-paging request clears an existing adapter.
+	 * Number of items already loaded for the active feed and sent as "skip". It is reset to 0
+	 * when a non-paging request clears an existing adapter, and set to the restored count when
+	 * the list is rebuilt from DataCache.
 	 */
 	private int currentNewsCount = 0;
 	private ELoader startRequest = null;
@@ -75,8 +76,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
-		// Runs here and again in onActivityCreated. That is safe because it only rebuilds the
-		// adapter from DataCache and copies the saved fields.
+		// Runs here and again in onActivityCreated. The adapter is rebuilt from DataCache only
+		// while there is none, so the second run attaches the one built here.
 		restoreState(savedInstanceState);
 	}
 
@@ -173,14 +174,14 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 	/**
 	 * Rebuilds the adapter from DataCache under the restored request id, so a recreated fragment
-	 * can show the earlier results without a network call. The adapter is attached here only if
-	 * one already existed before this call.
+	 * can show the earlier results without a network call, and counts them for the next skip. The
+	 * adapter is attached here only if one already existed before this call.
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		if (adapter != null) {
 			journalNewsListView.setAdapter(adapter);
 		}
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && adapter == null) {
 			// With a saved bundle but no stored request, this falls back to the popular feed.
 			lastRequestId = ELoader.parse(savedInstanceState.getInt(BUNDLE_LAST_REQUEST, ELoader.JOURNAL_GET_NEWS_POPULAR.getId()));
 			Logger.d(TAG, "LastRequestId = " + lastRequestId);
@@ -188,22 +189,23 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				case JOURNAL_FIND_NEWS:
 					NewsSearchResultList newsSearchResultList = (NewsSearchResultList) DataCache.getInstance().get(lastRequestId);
 					if (newsSearchResultList != null) {
-						adapter = new NewsSearchResultAdapter(getActivity(), 0, newsSearchResultList.getList());
+						adapter = new NewsSearchResultAdapter(getActivity(), 0, new ArrayList(newsSearchResultList.getList()));
 					}
 					break;
 				case JOURNAL_GET_NEWS_BY_CATEGORY:
 					NewsList newsByCategory = (NewsList) DataCache.getInstance().get(lastRequestId);
 					if (newsByCategory != null) {
-						adapter = new JournalNewsArrayAdapter(getActivity(), 0, newsByCategory.getList());
+						adapter = new JournalNewsArrayAdapter(getActivity(), 0, new ArrayList<NewsObject>(newsByCategory.getList()));
 					}
 					break;
 				case JOURNAL_GET_NEWS_POPULAR:
 					NewsList newsPopular = (NewsList) DataCache.getInstance().get(lastRequestId);
 					if (newsPopular != null) {
-						adapter = new JournalNewsArrayAdapter(getActivity(), 0, newsPopular.getList());
+						adapter = new JournalNewsArrayAdapter(getActivity(), 0, new ArrayList<NewsObject>(newsPopular.getList()));
 					}
 					break;
 			}
+			currentNewsCount = adapter != null ? adapter.getCount() : 0;
 			searchText = savedInstanceState.getString(BUNDLE_SEARCH_TEXT);
 			selectedCategoryId = savedInstanceState.getString(BUNDLE_CATEGORY_ID);
 		} else {
@@ -343,7 +345,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					ELoader loaderId = ELoader.parse(loader.getId());
 					LoaderCommandManager.getInstance().delLoaderCommand(loaderId);
 					NewsList newsResult = new NewsList(data.getResult());
-					if (newsResult.isOK()) {
+					if (loaderId != lastRequestId) {
+						// The user chose another feed while this page was loading: it is dropped.
+					} else if (newsResult.isOK()) {
 						Logger.d(TAG, "ListSize : " + (adapter != null ? adapter.getCount() : 0));
 						List<NewsObject> newsList = newsResult.getList();
 						Logger.d(TAG, "ListSize : " + (adapter != null ? adapter.getCount() : 0));
@@ -461,7 +465,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					Logger.v(TAG, "result for find news" + data.getResult());
 					LoaderCommandManager.getInstance().delLoaderCommand(ELoader.JOURNAL_FIND_NEWS);
 					NewsSearchResultList searchResult = new NewsSearchResultList(data.getResult());
-					if (searchResult.isOK()) {
+					if (lastRequestId != ELoader.JOURNAL_FIND_NEWS) {
+						// The user chose another feed while the search was loading: it is dropped.
+					} else if (searchResult.isOK()) {
 						if (adapter == null || adapter.getCount() == 0 || adapter instanceof JournalNewsArrayAdapter) {
 							DataCache.getInstance().put(ELoader.JOURNAL_FIND_NEWS, searchResult);
 							adapter = new NewsSearchResultAdapter(getActivity(), 0, new ArrayList(searchResult.getList()));
