@@ -121,6 +121,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
 
         @Override
         public void onLoadFinished(Loader<AsyncHttpPutResult> loader, AsyncHttpPutResult data) {
+            if(getActivity() != null){
             getActivity().getSupportLoaderManager().destroyLoader(ELoader.MARK_NOTIFICATIONS_AS_READ.getId());
             if(data.getException() == null){
                 BaseDataObject result = new BaseDataObject(data.getResult()){
@@ -133,6 +134,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
                 if(result.isOK()){
                     
                 }
+            }
             }
         }
 
