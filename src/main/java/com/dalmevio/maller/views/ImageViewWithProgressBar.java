@@ -51,10 +51,12 @@ public class ImageViewWithProgressBar extends RelativeLayout {
 	public void showImage(Bitmap bm) {
 		Logger.v(TAG, "image width " + bm.getWidth());
 		progressBar.setVisibility(View.GONE);
+		imageView.setVisibility(View.VISIBLE);
 		imageView.setImageBitmap(bm);
 	}
 	public void showImage(Drawable dr) {
 		progressBar.setVisibility(View.GONE);
+		imageView.setVisibility(View.VISIBLE);
 		imageView.setImageDrawable(dr);
 	}
 
