@@ -153,13 +153,13 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 				// must run a new request.
 				getActivity().getSupportLoaderManager().destroyLoader(ELoader.LOAD_OBJECT.getId());
 				if (data.getException() == null) {
-					// newsObject is reassigned before isOK() is checked, so a failed response
-					// still replaces the object the share and comment buttons read.
-					newsObject = new NewsObject(data.getResult());
-					if (newsObject.isOK()) {
+					// Only an OK response replaces the object the share and comment buttons read.
+					NewsObject result = new NewsObject(data.getResult());
+					if (result.isOK()) {
+						newsObject = result;
 						setData(newsObject);
 					} else {
-						getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.LOAD_OBJECT, newsObject));
+						getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.LOAD_OBJECT, result));
 					}
 
 				} else {

@@ -115,13 +115,14 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         });
 
         // A previously saved number is restored and shown formatted. The text watcher is attached
-        // only after this, so the restore does not pass through the watcher or update the Send
-        // button.
+        // only after this, so the restore does not pass through the watcher, and the Send button
+        // is set here.
         String phone = RegistrationManager.getInstance().getPhoneNumber();
         if (phone != null) {
             try {
                 String formatted = PhoneFormatter.format(phone);
                 txtPhone.setText(formatted);
+                btnSend.setEnabled(PhoneFormatter.checkPhoneNumber(txtPhone.getText().toString()));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -236,7 +237,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
                         String message = registerPhone.getErrorMessage();
                         DialogManager.getInstance().showAlert(getActivity(), message);
                     }
-                } else {
+                } else if (!(data.getException() instanceof HiddenException)) {
                     // send error broadcast
                     getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.MAIN_REGISTER_PHONE, data));
                 }
