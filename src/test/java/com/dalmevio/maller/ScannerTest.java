@@ -137,6 +137,20 @@ public class ScannerTest {
 	}
 
 	@Test
+	public void aCodeTypedWhileTheKeysAreMissingIsLookedUp() throws Exception {
+		new URL("http://api.shopapp.example/stand-in/fail/?path=/func/&proc_name=get_vuforia_settings&times=2")
+				.openStream().close();
+		MainActivity activity = AppHost.launch();
+		clickTab(activity, 2);
+		submitCode(activity, "8501");
+		waitFor(() -> menu(activity).getVisibility() == View.VISIBLE);
+		menu(activity).getChildAt(9).performClick();
+		assertEquals(View.GONE, menu(activity).getVisibility());
+		submitCode(activity, "9999");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+	}
+
+	@Test
 	public void eachContentOpensAsItsTypeSetsOut() {
 		MainActivity activity = openScanner();
 		LinearLayout menu = menu(activity);

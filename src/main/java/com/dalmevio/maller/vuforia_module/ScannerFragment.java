@@ -452,7 +452,9 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
                                 @Override
                                 public void onRepeat() {
                                     try {
-                                        vuforiaAppSession.resumeAR();
+                                        if (vuforiaAppSession != null) {
+                                            vuforiaAppSession.resumeAR();
+                                        }
                                         menuLayout.setVisibility(View.GONE);
                                     } catch (VuforiaException e) {
                                         Logger.e(LOGTAG, e.getMessage());
@@ -468,7 +470,9 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
                         toastError.setGravity(Gravity.CENTER, 0, 0);
                         toastError.show();
                         try {
-                            vuforiaAppSession.resumeAR();
+                            if (vuforiaAppSession != null) {
+                                vuforiaAppSession.resumeAR();
+                            }
                         } catch (VuforiaException exception) {
                             String error = exception.getString();
                             Log.e(LOGTAG, "Error resuming vuforia: " + error);
@@ -479,7 +483,9 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
                         toastError.setGravity(Gravity.CENTER, 0, 0);
                         toastError.show();
                         try {
-                            vuforiaAppSession.resumeAR();
+                            if (vuforiaAppSession != null) {
+                                vuforiaAppSession.resumeAR();
+                            }
                         } catch (VuforiaException exception) {
                             String error = exception.getString();
                             Log.e(LOGTAG, "Error resuming vuforia: " + error);
@@ -507,7 +513,9 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
         @Override
         public void run() {
             try{
-                vuforiaAppSession.pauseAR();
+                if (vuforiaAppSession != null) {
+                    vuforiaAppSession.pauseAR();
+                }
             } catch (VuforiaException e){
                 String error = e.getString();
                 Log.e(LOGTAG, "Error pausing vuforia: " + error);
