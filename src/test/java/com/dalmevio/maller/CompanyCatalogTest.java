@@ -68,6 +68,8 @@ public class CompanyCatalogTest {
 		openCatalog();
 		waitFor(() -> shown("Одежда и обувь") != null);
 		assertNull(shown("Обувь"));
+		// a second category opened before the first one's answer: its own children are shown
+		plus("Красота и здоровье");
 		plus("Одежда и обувь");
 		waitFor(() -> shown("Обувь") != null);
 		tap(shown("Обувь"));

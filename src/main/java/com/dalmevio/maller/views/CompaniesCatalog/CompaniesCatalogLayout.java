@@ -124,6 +124,10 @@ public class CompaniesCatalogLayout extends LinearLayout implements
 		} else {
 			swipeLayout.setRefreshing(true);
 
+			// A request for another category still under way is dropped, so this one is sent
+			((FragmentActivity) getContext())
+					.getSupportLoaderManager()
+					.destroyLoader(ELoader.COMPANIES_CATALOG_SUBCATEGORIES.getId());
 			((FragmentActivity) getContext())
 					.getSupportLoaderManager()
 					.initLoader(
