@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class VuforiaSettingsExtractor {
 
-    public static final String GET_SETTINGS_URL = "http://api.shop-app.example/func/?proc_name=get_vuforia_settings&code=YOUR_API_CODE";
+    public static final String GET_SETTINGS_URL = "https://api.shop-app.example/func/?proc_name=get_vuforia_settings&code=YOUR_API_CODE";
 
     public static void parseSettings(String json) throws JSONException {
         JSONObject object = new JSONObject(json);

@@ -113,7 +113,7 @@ public class CompaniesCatalogLayout extends LinearLayout implements
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("KEY_OBJECT",
-				new BaseUrlParamsEntity("http://api.catalog.example/func/", pair));
+				new BaseUrlParamsEntity("https://api.catalog.example/func/", pair));
 
 		if (parentId == null) {
 			((FragmentActivity) getContext())

@@ -109,7 +109,7 @@ public class CompaniesFavoritesLayout extends LinearLayout implements
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("KEY_OBJECT",
-				new BaseUrlParamsEntity("http://api.catalog.example/func/", pair));
+				new BaseUrlParamsEntity("https://api.catalog.example/func/", pair));
 		((FragmentActivity) getContext()).getSupportLoaderManager()
 				.initLoader(ELoader.COMPANIES_FAVORITES.getId(), bundle,
 						favoritesCallback);

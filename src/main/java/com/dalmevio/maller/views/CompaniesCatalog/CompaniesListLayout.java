@@ -129,7 +129,7 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
         }
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shop.example/func/", nameValuePairs));
+        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shop.example/func/", nameValuePairs));
 
         ((FragmentActivity)getContext()).getSupportLoaderManager().initLoader(ELoader.COMPANIES_LIST.getId(), bundle, listCallback);
     }

@@ -82,7 +82,7 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
         }
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shop.example/search/", nameValuePairs));
+        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shop.example/search/", nameValuePairs));
 
         ((FragmentActivity)getContext()).getSupportLoaderManager().initLoader(ELoader.COMPANIES_SEARCH.getId(), bundle, searchCallback);
     }

@@ -100,7 +100,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 		}
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shop-catalog.example/func/", pair));
+		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shop-catalog.example/func/", pair));
 
 		((FragmentActivity) getContext()).getSupportLoaderManager().initLoader(ELoader.COMPANIES_TOP_10.getId(),
 				bundle, topCallback);
