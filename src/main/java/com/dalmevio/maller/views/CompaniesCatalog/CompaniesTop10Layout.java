@@ -122,6 +122,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 		public void onLoadFinished(Loader<AsyncHttpGetResult> asyncHttpGetResultLoader, AsyncHttpGetResult answer) {
 			((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_TOP_10.getId());
 			if (answer.getException() != null) {
+				swipeLayout.setRefreshing(false);
 				DialogManager.getInstance().showAlert(getContext(), answer.getException().getMessage(),
 						new DialogInterface.OnClickListener() {
 							@Override
