@@ -155,6 +155,9 @@ public class CompanyCatalogTest {
 		waitFor(() -> list().getCount() == 10);
 		list().setSelection(9);
 		waitFor(() -> list().getCount() == 20);
+		// a new search sent before the last one's answer
+		((EditText) screen().findViewById(R.id.catalogSearchEdit)).setText("режим работы");
+		screen().findViewById(R.id.catalogSearchButton).performClick();
 		search("кофе");
 		waitFor(() -> list().getCount() == 2 && shown("Кофейня на Мира") != null);
 	}

@@ -112,6 +112,8 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
         });
 
         if (null != category) {
+            // A list of another category still under way is dropped, so this category's is sent
+            ((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_LIST.getId());
             requestInfo();
         }
 
@@ -154,6 +156,7 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
         public void onLoadFinished(Loader<AsyncHttpGetResult> asyncHttpGetResultLoader, AsyncHttpGetResult data) {
             ((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_LIST.getId());
             if (data.getException() != null) {
+                swipeLayout.setRefreshing(false);
                 DialogManager.getInstance().showAlert(getContext(),
                         data.getException().getMessage(),
                         new DialogInterface.OnClickListener() {

@@ -67,6 +67,8 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
 
         this.request = request;
 
+        // A search still under way is dropped, so the new query is sent
+        ((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_SEARCH.getId());
         sendRequest();
     }
 
@@ -139,6 +141,7 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
         public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
             ((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_SEARCH.getId());
             if (data.getException() != null) {
+                swipeLayout.setRefreshing(false);
                 DialogManager.getInstance().showAlert(getContext(),
                         data.getException().getMessage(),
                         new DialogInterface.OnClickListener() {
