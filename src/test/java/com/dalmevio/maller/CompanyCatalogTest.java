@@ -69,6 +69,8 @@ public class CompanyCatalogTest {
 		openCatalog();
 		waitFor(() -> shown("Одежда и обувь") != null);
 		assertNull(shown("Обувь"));
+		// a second category opened before the first one's answer: its own children are shown
+		plus("Красота и здоровье");
 		plus("Одежда и обувь");
 		waitFor(() -> shown("Обувь") != null);
 		tap(shown("Обувь"));
@@ -154,6 +156,9 @@ public class CompanyCatalogTest {
 		waitFor(() -> list().getCount() == 10);
 		list().setSelection(9);
 		waitFor(() -> list().getCount() == 20);
+		// a new search sent before the last one's answer
+		((EditText) screen().findViewById(R.id.catalogSearchEdit)).setText("режим работы");
+		screen().findViewById(R.id.catalogSearchButton).performClick();
 		search("кофе");
 		waitFor(() -> list().getCount() == 2 && shown("Кофейня на Мира") != null);
 	}

@@ -113,7 +113,7 @@ public class CompaniesCatalogLayout extends LinearLayout implements
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("KEY_OBJECT",
-				new BaseUrlParamsEntity("http://api.catalog.example/func/", pair));
+				new BaseUrlParamsEntity("https://api.catalog.example/func/", pair));
 
 		if (parentId == null) {
 			((FragmentActivity) getContext())
@@ -124,6 +124,10 @@ public class CompaniesCatalogLayout extends LinearLayout implements
 		} else {
 			swipeLayout.setRefreshing(true);
 
+			// A request for another category still under way is dropped, so this one is sent
+			((FragmentActivity) getContext())
+					.getSupportLoaderManager()
+					.destroyLoader(ELoader.COMPANIES_CATALOG_SUBCATEGORIES.getId());
 			((FragmentActivity) getContext())
 					.getSupportLoaderManager()
 					.initLoader(

@@ -100,7 +100,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 		}
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shop-catalog.example/func/", pair));
+		bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shop-catalog.example/func/", pair));
 
 		((FragmentActivity) getContext()).getSupportLoaderManager().initLoader(ELoader.COMPANIES_TOP_10.getId(),
 				bundle, topCallback);
@@ -122,6 +122,7 @@ public class CompaniesTop10Layout extends LinearLayout implements SwipeRefreshLa
 		public void onLoadFinished(Loader<AsyncHttpGetResult> asyncHttpGetResultLoader, AsyncHttpGetResult answer) {
 			((FragmentActivity) getContext()).getSupportLoaderManager().destroyLoader(ELoader.COMPANIES_TOP_10.getId());
 			if (answer.getException() != null) {
+				swipeLayout.setRefreshing(false);
 				DialogManager.getInstance().showAlert(getContext(), answer.getException().getMessage(),
 						new DialogInterface.OnClickListener() {
 							@Override
