@@ -569,7 +569,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
     public static void requestVuforiaKeys(VuforiaSettingsExtractor.VuforiaLoaderCallbacks callbacks) {
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shopapp.example/func/"
+        bundle.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("https://api.shopapp.example/func/"
                 + "?proc_name=get_vuforia_settings&code=YOUR_VUFORIA_SETTINGS_CODE", null));
 
         LoaderCommand loaderCommand = new LoaderCommand();
