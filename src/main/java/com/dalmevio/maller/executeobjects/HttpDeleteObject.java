@@ -96,6 +96,7 @@ public class HttpDeleteObject implements IExecuteObject<AsyncHttpDeleteResult> {
             Logger.v(TAG, "final url: " + url);
 			HttpDelete httpRequest = new HttpDelete(url);
 			HttpResponse response = HttpClientFactory.getThreadSafeClient().execute(httpRequest);
+			entity = response.getEntity();
 			int code = response.getStatusLine().getStatusCode();
 			// Any status other than 200, including other 2xx codes, is reported as an
 			// HttpException.
@@ -114,8 +115,6 @@ public class HttpDeleteObject implements IExecuteObject<AsyncHttpDeleteResult> {
 				result.setException(e);
 				return result;
 			}
-
-			entity = response.getEntity();
 
 			// Stays null when the entity has no content stream, so the result is null rather than
 			// "".

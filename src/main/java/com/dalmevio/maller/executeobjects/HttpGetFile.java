@@ -115,6 +115,7 @@ public class HttpGetFile implements IExecuteObject<AsyncHttpGetResult> {
             Logger.v(TAG, "final url: " + url);
             HttpGet httpRequest = new HttpGet(url);
             HttpResponse response = HttpClientFactory.getThreadSafeClient().execute(httpRequest);
+            entity = response.getEntity();
             int code = response.getStatusLine().getStatusCode();
             if (HttpStatus.SC_OK != code) {
                 Logger.e(TAG, "HttpStatus.SC_OK != " + HttpStatus.SC_OK);
@@ -131,8 +132,6 @@ public class HttpGetFile implements IExecuteObject<AsyncHttpGetResult> {
                 return result;
             }
 
-
-            entity = response.getEntity();
 
             // Opening the stream creates or truncates the target file; this stream is never closed
             // here, so closing it depends on copyStream.

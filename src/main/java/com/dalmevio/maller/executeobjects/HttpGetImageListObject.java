@@ -140,6 +140,7 @@ public class HttpGetImageListObject implements IExecuteObject<AsyncHttpGetResult
         try {
             HttpGet httpGet = new HttpGet(job.url);
             HttpResponse response = HttpClientFactory.getThreadSafeClient().execute(httpGet);
+            httpEntity = response.getEntity();
             int status = response.getStatusLine().getStatusCode();
             // A non-200 status counts as a failure, so the job is retried like a network error.
             if (HttpStatus.SC_OK != status) {
@@ -156,7 +157,6 @@ public class HttpGetImageListObject implements IExecuteObject<AsyncHttpGetResult
                 return result;
             }
 
-            httpEntity = response.getEntity();
             is = httpEntity.getContent();
 
             if (is != null) {

@@ -275,6 +275,7 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 			
 			HttpClient client = HttpClientFactory.getThreadSafeClient();
 			HttpResponse response = client.execute(httpRequest);
+			rEntity = response.getEntity();
 			int code = response.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK != code) {
 				Logger.e(TAG, "HttpStatus.SC_OK != 200");
@@ -288,7 +289,6 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 				result.setException(new Exception("request canceled"));
 				return result;
 			}
-			rEntity = response.getEntity();
 			input = rEntity.getContent();
 			if (input != null) {
 				InputStreamReader isr = new InputStreamReader(input, "utf-8");
@@ -413,6 +413,7 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 
 			HttpClient client = HttpClientFactory.getThreadSafeClient();
 			HttpResponse response = client.execute(httpRequest);
+			rEntity = response.getEntity();
 			int code = response.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK != code) {
 				Logger.e(TAG, "HttpStatus.SC_OK != 200");
@@ -424,7 +425,6 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 				result.setException(new Exception("request canceled"));
 				return result;
 			}
-			rEntity = response.getEntity();
 			input = rEntity.getContent();
 			if (input != null) {
 				InputStreamReader isr = new InputStreamReader(input, "utf-8");

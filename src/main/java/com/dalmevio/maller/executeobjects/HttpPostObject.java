@@ -117,6 +117,7 @@ public class HttpPostObject implements IExecuteObject<AsyncHttpPostResult> {
             HttpResponse response;
             HttpClient client = HttpClientFactory.getThreadSafeClient();
             response = client.execute(httpRequest);
+            entity = response.getEntity();
 
             // Any status other than 200, including other 2xx codes, is reported as an
             // HttpException and the body is not read.
@@ -133,8 +134,6 @@ public class HttpPostObject implements IExecuteObject<AsyncHttpPostResult> {
                 result.setException(new Exception("request canceled"));
                 return result;
             }
-
-            entity = response.getEntity();
 
             input = entity.getContent();
             String resultString = null;

@@ -114,6 +114,7 @@ public class HttpPutObject implements IExecuteObject<AsyncHttpPutResult> {
             HttpResponse response;
             HttpClient client = HttpClientFactory.getThreadSafeClient();
             response = client.execute(httpRequest);
+            entity = response.getEntity();
 
             int code = response.getStatusLine().getStatusCode();
             // Only status 200 counts as success. Any other code is reported as an HttpException
@@ -130,8 +131,6 @@ public class HttpPutObject implements IExecuteObject<AsyncHttpPutResult> {
                 result.setException(new Exception("request canceled"));
                 return result;
             }
-
-            entity = response.getEntity();
 
             input = entity.getContent();
             String resultString = null;

@@ -12,19 +12,23 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.dalmevio.maller.data.CountryList;
 import com.dalmevio.maller.data.EmailObject;
 import com.dalmevio.maller.data.PhotoObject;
 import com.dalmevio.maller.data.ProfileObject;
 import com.dalmevio.maller.data.RegisterPhone;
 import com.dalmevio.maller.data.RegistrationCodeCheck;
 import com.dalmevio.maller.data.SessionHash;
+import com.dalmevio.maller.utils.UrlParamsHolder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +125,28 @@ public class ServerRequestsTest {
 				String.format("http://api.shop.example/%s/", account[1]), pairs("hash", account[0])))).execute().getResult();
 		assertTrue(new EmailObject(deleted).isOK());
 		assertFalse(new SessionHash(get(FUNC, "proc_name", "get_hash", "login", login, "password", "pass12")).isOK());
+	}
+
+	@Test
+	public void failedAnswersGiveTheirConnectionsBack() throws Exception {
+		// A connection that is never given back makes a later call fail instead of wait for ever.
+		HttpClientFactory.getThreadSafeClient().getParams().setLongParameter(ConnManagerPNames.TIMEOUT, 3000);
+		String url = "http://api.catalog.example/list/countries/";
+		get("http://api.catalog.example/stand-in/fail/", "path", "/list/countries/", "times", "30");
+		File file = File.createTempFile("answer", ".txt");
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 3; i++) {
+			assertNull(get(url));
+			assertNull(post(url, null));
+			assertNull(new HttpPutObject(bundle(new ParamsEntity(url, null, null))).execute().getResult());
+			assertNull(new HttpDeleteObject(bundle(new BaseUrlParamsEntity(url, null))).execute().getResult());
+			assertNull(new HttpGetFile(bundle(new BaseUrlParamsEntity(url, file.getPath(), null))).execute().getResult());
+			assertNull(new HttpPostMultipartObject(bundle(new BaseUrlParamsEntity(url, "/sdcard/a.png", bitmap, null)))
+					.execute().getResult());
+			assertNull(new HttpGetImageListObject(bundle(new BaseUrlParamsListEntity(
+					Collections.singletonList(new UrlParamsHolder(url, null))))).execute().getResult());
+		}
+		assertTrue(new CountryList(get(url)).getList().size() > 0);
 	}
 
 	@Test
