@@ -56,7 +56,7 @@ public class HttpDeleteObject implements IExecuteObject<AsyncHttpDeleteResult> {
 			return url;
 
 		if (!url.endsWith("?"))
-			url += "?";
+			url += url.contains("?") ? "&" : "?";
 
 		String paramString;
 		if (params != null) {

@@ -72,14 +72,14 @@ public class HttpGetFile implements IExecuteObject<AsyncHttpGetResult> {
 
     /**
      * Same parameter encoding as in the DELETE request: a "?" is added unless the URL already ends
-     * with one.
+     * with one, or "&" when the URL already has a query.
      */
     private String addParametersToUrl(List<NameValuePair> params, String url) {
         if (params == null || params.size() == 0)
             return url;
 
         if (!url.endsWith("?"))
-            url += "?";
+            url += url.contains("?") ? "&" : "?";
 
         String paramString;
         if (params != null) {

@@ -56,7 +56,7 @@ public class HttpGetObject implements IExecuteObject<AsyncHttpGetResult> {
 			String url) {
 		if (nameValuePair != null && nameValuePair.size() != 0) {
 			if (!url.endsWith("?")) {
-				url += "?";
+				url += url.contains("?") ? "&" : "?";
 			}
 			if (nameValuePair != null) {
 				String paramString = URLEncodedUtils.format(nameValuePair,

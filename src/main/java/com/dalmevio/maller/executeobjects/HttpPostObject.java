@@ -58,7 +58,7 @@ public class HttpPostObject implements IExecuteObject<AsyncHttpPostResult> {
             return url;
         }
         if (!url.endsWith("?")) {
-            url += "?";
+            url += url.contains("?") ? "&" : "?";
         }
         if (params != null) {
             String paramString = URLEncodedUtils.format(params, "utf-8");

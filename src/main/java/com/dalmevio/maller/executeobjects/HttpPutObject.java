@@ -57,7 +57,7 @@ public class HttpPutObject implements IExecuteObject<AsyncHttpPutResult> {
             return url;
         }
         if (!url.endsWith("?")) {
-            url += "?";
+            url += url.contains("?") ? "&" : "?";
         }
         if (params != null) {
             String paramString = URLEncodedUtils.format(params, "utf-8");

@@ -14,10 +14,9 @@ public class UrlHelper {
         if (pow)
             return url;
 
-        // The query string is appended directly, so a URL that already has parameters gets a
-        // second "?".
+        // The query string is appended after "?", or after "&" when the URL already has parameters.
         if (!url.endsWith("?"))
-            url += "?";
+            url += url.contains("?") ? "&" : "?";
 
         List<NameValuePair> nameValuePair = params;
 
