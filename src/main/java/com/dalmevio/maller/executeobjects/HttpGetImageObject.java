@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -54,9 +56,9 @@ public class HttpGetImageObject implements IExecuteObject<AsyncHttpGetImageResul
             return url;
         }
         // Avoids a doubled "??" when the stored URL already ends with "?"; a URL that already has
-        // a query string still gets a second "?".
+        // a query string gets "&".
         if (!url.endsWith("?")) {
-            url += "?";
+            url += url.contains("?") ? "&" : "?";
         }
         List<NameValuePair> params2 = parameters;
         if (params2 != null) {
@@ -98,9 +100,12 @@ public class HttpGetImageObject implements IExecuteObject<AsyncHttpGetImageResul
 
             Logger.v(TAG, "final url " + url);
             HttpResponse httpResponse = httpClient.execute(request);
-            // The status code is read but ignored: any response, including an error page, goes on
-            // to bitmap decoding.
-            httpResponse.getStatusLine().getStatusCode();
+            // Any status other than 200 is reported as an HttpException and the body is not decoded.
+            int code = httpResponse.getStatusLine().getStatusCode();
+            if (HttpStatus.SC_OK != code) {
+                result.setException(new HttpException("StatusCode: " + code));
+                return result;
+            }
             if (doCancel.get()) {
                 Logger.v(TAG, "doCancel");
                 result.setException(new Exception("request canceled"));
@@ -139,14 +144,16 @@ public class HttpGetImageObject implements IExecuteObject<AsyncHttpGetImageResul
                 if (inputStream != null) {
                     inputStream.close();
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Logger.v(TAG, "exception 2");
                 e.printStackTrace();
             }
         }
-        // Reached only after one of the catch blocks; this overwrites the exception set there, so
-        // every failure reaches the caller as "unknown exception".
-        result.setException(new Exception("unknown exception"));
+        // Reached only after one of the catch blocks, and keeps the exception set there.
+        if (result.getException() == null) {
+            result.setException(new Exception("unknown exception"));
+        }
         return result;
     }
 

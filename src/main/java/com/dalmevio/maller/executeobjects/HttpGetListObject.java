@@ -16,7 +16,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -91,8 +93,12 @@ public class HttpGetListObject implements IExecuteObject<List<AsyncHttpGetResult
             request.setURI(new URI(url));
 
             HttpResponse httpResponse = httpClient.execute(request);
-            // The status is ignored, so an error body is returned as a normal result.
-            httpResponse.getStatusLine().getStatusCode();
+            // Any status other than 200 is reported as an HttpException and the body is not read.
+            int code = httpResponse.getStatusLine().getStatusCode();
+            if (HttpStatus.SC_OK != code) {
+                result.setException(new HttpException("StatusCode: " + code));
+                return result;
+            }
             if (doCancel.get()) {
                 result.setException(new Exception("request canceled"));
                 return result;
@@ -137,13 +143,15 @@ public class HttpGetListObject implements IExecuteObject<List<AsyncHttpGetResult
                 if (inputStream != null) {
                     inputStream.close();
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // Runs only when a catch block ran; it replaces that message, so a missing connection also
-        // reaches the caller as "unknown exception".
-        result.setException(new Exception("unknown exception"));
+        // Runs only when a catch block ran, and keeps the message set there.
+        if (result.getException() == null) {
+            result.setException(new Exception("unknown exception"));
+        }
         return result;
     }
 
