@@ -71,11 +71,15 @@ public class HttpGetImageListObject implements IExecuteObject<AsyncHttpGetResult
     private AsyncHttpGetResult download() {
         ImageCache imageCache = ImageCache.getInstance();
         // Ends only when the queue is empty; each job leaves either through a success or by
-        // reaching MAX_DOWNLOAD_TRY and landing in failReport.
+        // reaching MAX_DOWNLOAD_TRY or a cancel and landing in failReport.
         while(true) {
             final Job job = queue.poll();
             if (job == null) {
                 break;
+            }
+            if (doCancel.get()) {
+                failReport.add(job.url);
+                continue;
             }
             Logger.v(TAG, "download: " + job.url + ", counter: " + job.counter);
             final AsynkResultJob result = getImage(job);
@@ -149,8 +153,8 @@ public class HttpGetImageListObject implements IExecuteObject<AsyncHttpGetResult
                 return result;
             }
 
-            // Cancellation is checked only at these points; it turns the current job into a
-            // failure, and the queue keeps being drained through the retry path.
+            // Cancellation is also checked at these points; it turns the current job into a
+            // failure, and download() then reports it and every pending job without a request.
             if (doCancel.get()) {
                 Logger.e(TAG, "doCancel");
                 result.setException(new Exception("request canceled"));
@@ -165,10 +169,13 @@ public class HttpGetImageListObject implements IExecuteObject<AsyncHttpGetResult
                     result.setException(new Exception("request canceled"));
                     return result;
                 }
-                // The result stays unset without an exception when the entity has no content or
-                // decodeStream returns null, so a null bitmap is cached as a success.
+                // decodeStream returns null for a body that is not an image.
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 result.setResult(bitmap);
+            }
+            // No image counts as a failure, so the job is retried and then reported.
+            if (result.getResult() == null) {
+                result.setException(new Exception("no image: " + job.url));
             }
         } catch (UnknownHostException e) {
             result.setException(new Exception("\u041e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u0435\u0442 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442-\u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435."));
