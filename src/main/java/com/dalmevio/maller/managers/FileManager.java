@@ -232,8 +232,7 @@ public class FileManager {
     }
 
     /**
-     * Line breaks are dropped: "a\nb" becomes "ab". ready() may be false before end on slow
-     * streams, ending the read early.
+     * Line breaks are dropped: "a\nb" becomes "ab". Reads up to the end of the stream.
      */
     public static String getFileAsString(InputStream inputStream) {
         String result = null;
@@ -244,8 +243,8 @@ public class FileManager {
             try {
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
-                while (bufferedReader.ready()) {
-                    String line = bufferedReader.readLine();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
 
