@@ -16,7 +16,7 @@ public class ImageCache{
 	
 	private static final String TAG = ImageCache.class.getSimpleName();
 	
-	protected static final long MB = 1024 * 1024 * 1024;
+	protected static final long MB = 1024 * 1024;
 	private static ImageCache instance = null;
 	
 	private LruCache<String,Bitmap> lruCache;
@@ -27,9 +27,13 @@ public class ImageCache{
 	
 	
     private ImageCache() {
-    	// LruCache counts entries by default, so this number limits the bitmap count, not their
-    	// bytes.
-    	lruCache = new LruCache<String, Bitmap>((int)(memorySize / 1024)); 
+    	// The limit is in KB, and each bitmap counts by its bytes.
+    	lruCache = new LruCache<String, Bitmap>((int)(memorySize / 1024)) {
+    		@Override
+    		protected int sizeOf(String key, Bitmap bitmap) {
+    			return bitmap.getByteCount() / 1024;
+    		}
+    	};
     }
     
     private static long getMaxCacheMemory(){
@@ -43,8 +47,7 @@ public class ImageCache{
     	Logger.d(TAG, "totalMemoryKb: "+ totalMemoryKb/1024);
     	Logger.d(TAG, "freeMemoryKb: "+ freeMemoryKb/1024);
     	
-    	// MB here is 1024^3 bytes, so the heap must be at least 4 GiB before an eighth of it is
-    	// tried.
+    	// An eighth of the heap, or 1 MB when the heap is smaller than 8 MB.
     	if(maxMemoryKb >= (4 * MB)){
     		long probe = maxMemoryKb/8;
     		Logger.d(TAG, "probeKb: "+probe/1024);
