@@ -38,11 +38,8 @@ public class Logger {
 			Log.e(TAG, message);
 	}
 
-	/**
-	 * Logs the array's identity string, not the stack frames themselves.
-	 */
 	public static void e(String TAG, Exception e) {
 		if (isDebug)
-			Log.e(TAG, e.getStackTrace().toString());
+			Log.e(TAG, Log.getStackTraceString(e));
 	}
 }

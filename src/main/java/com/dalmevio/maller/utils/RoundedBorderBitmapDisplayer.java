@@ -24,11 +24,7 @@ public class RoundedBorderBitmapDisplayer implements BitmapDisplayer {
 
     protected final int cornerRadius;
     protected final int borderWidth;
-    /**
-     * This field is static, so each new instance changes the border color used by every later
-     * display call.
-     */
-    protected static int borderColor;
+    protected final int borderColor;
 
     public RoundedBorderBitmapDisplayer(int cornerRadiusPixels) {
         this(cornerRadiusPixels, 0);
@@ -42,7 +38,7 @@ public class RoundedBorderBitmapDisplayer implements BitmapDisplayer {
     public RoundedBorderBitmapDisplayer(int cornerRadiusPixels, int marginPixels, int _borderColor) {
         this.cornerRadius = cornerRadiusPixels;
         this.borderWidth = marginPixels;
-        borderColor = _borderColor;
+        this.borderColor = _borderColor;
     }
 
     @Override
