@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.dalmevio.async.asyncresults.AsyncHttpGetResult;
 import com.dalmevio.maller.data.CountryList;
 import com.dalmevio.maller.data.EmailObject;
 import com.dalmevio.maller.data.PhotoObject;
@@ -19,10 +20,14 @@ import com.dalmevio.maller.data.ProfileObject;
 import com.dalmevio.maller.data.RegisterPhone;
 import com.dalmevio.maller.data.RegistrationCodeCheck;
 import com.dalmevio.maller.data.SessionHash;
+import com.dalmevio.maller.managers.FileManager;
 import com.dalmevio.maller.utils.UrlParamsHolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -147,6 +152,35 @@ public class ServerRequestsTest {
 					Collections.singletonList(new UrlParamsHolder(url, null))))).execute().getResult());
 		}
 		assertTrue(new CountryList(get(url)).getList().size() > 0);
+	}
+
+	@Test
+	public void aFailedListOrImageCallSaysWhy() {
+		String url = "http://api.catalog.example/list/countries/", noHost = "http://no-such-host.example/";
+		get("http://api.catalog.example/stand-in/fail/", "path", "/list/countries/", "times", "1");
+		List<AsyncHttpGetResult> answers = new HttpGetListObject(bundle(new BaseUrlParamsListEntity(Arrays.asList(
+				new UrlParamsHolder(url, null), new UrlParamsHolder(noHost, null))))).execute();
+		assertNull(answers.get(0).getResult());
+		assertEquals("Отсутствует интернет-соединение.", answers.get(1).getException().getMessage());
+		assertEquals("Отсутствует интернет-соединение.", new HttpGetImageObject(bundle(new BaseUrlParamsEntity(noHost, null)))
+				.execute().getException().getMessage());
+	}
+
+	@Test
+	public void aCanceledImageListAsksNothing() {
+		String url = "http://api.catalog.example/list/countries/";
+		get("http://api.catalog.example/stand-in/fail/", "path", "/list/countries/", "times", "1");
+		HttpGetImageListObject images = new HttpGetImageListObject(bundle(new BaseUrlParamsListEntity(
+				Collections.singletonList(new UrlParamsHolder(url, null)))));
+		images.cancel();
+		assertTrue(images.execute().getException() instanceof ExceptionHttpGetImageList);
+		assertNull(get(url)); // the failure set above is still due
+	}
+
+	@Test
+	public void aStreamIsReadToItsEnd() {
+		assertEquals("ab", FileManager.getFileAsString(new SequenceInputStream(
+				new ByteArrayInputStream("a\n".getBytes()), new ByteArrayInputStream("b".getBytes()))));
 	}
 
 	@Test
