@@ -186,7 +186,7 @@ public class RegistrationManager {
         pairs.add(new BasicNameValuePair("proc_name", "check_reg_code"));
         pairs.add(new BasicNameValuePair("phone", phoneNumber));
         pairs.add(new BasicNameValuePair("code", phoneCode));
-        ParamsEntity postParamsEntity = new ParamsEntity("http://api.shopapp.example/func/", null, pairs);
+        ParamsEntity postParamsEntity = new ParamsEntity("https://api.shopapp.example/func/", null, pairs);
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("KEY_OBJECT", postParamsEntity);
