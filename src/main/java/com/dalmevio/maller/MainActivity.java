@@ -93,8 +93,8 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
             DialogManager.getInstance().dismiss();
 
             if (data.getException() == null) {
-                Logger.d(TAG, "data: " + (String) data.getResult());
-                SessionHash sessionHash = new SessionHash((String) data.getResult());
+                Logger.d(TAG, "data: " + data.getResult());
+                SessionHash sessionHash = new SessionHash(data.getResult());
 
                 if (sessionHash.isOK()) {
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
         public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
             if (data.getException() == null) {
 
-                new JSONSessionHashExtractor((String)data.getResult()).extract();
+                new JSONSessionHashExtractor(data.getResult()).extract();
             }
         }
 
@@ -552,7 +552,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
             getSupportLoaderManager().destroyLoader(ELoader.GET_NOTIFICATIONS_COUNT.getId());
 
             if (data.getException() == null) {
-                NotificationList notificationsResult = new NotificationList((String)data.getResult());
+                NotificationList notificationsResult = new NotificationList(data.getResult());
 
                 if (notificationsResult.isOK()) {
                     tab5.setCount(notificationsResult.getNewCount());

@@ -37,7 +37,7 @@ public class PrintedVersionActivity extends BaseFragmentActivity implements Adap
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            journalObject = (JournalObject) extras.getParcelable("KEY_OBJECT");
+            journalObject = extras.getParcelable("KEY_OBJECT");
             // The same grouped list backs the pager and the gallery, so a spread's index means the
             // same item in both views.
             List<Pair<String, String>> pages = groupPages(journalObject.getPages());
