@@ -137,8 +137,7 @@ public class LoaderCommand {
     public boolean isLimitOver() {
         // For example, the counter is 1 after the first run, so this returns false. After the
         // second run it is 2, so this returns true.
-        boolean result = counter > MAX_COUNTER;
-        return result;
+        return counter > MAX_COUNTER;
     }
 
     /**

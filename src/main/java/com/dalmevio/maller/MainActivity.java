@@ -83,8 +83,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(MainActivity.this, object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(MainActivity.this, object);
         }
 
         @Override
@@ -543,8 +542,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(MainActivity.this, object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(MainActivity.this, object);
         }
 
         @Override

@@ -685,8 +685,7 @@ public class RegistrationManager {
         }
 
         byte[] image = android.util.Base64.decode(userImageBase64.getBytes(), android.util.Base64.DEFAULT);
-        Bitmap bitmapFromBase64 = BitmapFactory.decodeByteArray(image, 0, image.length);
-        return bitmapFromBase64;
+        return BitmapFactory.decodeByteArray(image, 0, image.length);
     }
 
     public void setUserImage(Bitmap bitmap) {
@@ -709,8 +708,7 @@ public class RegistrationManager {
             return null;
         }
         byte[] image = android.util.Base64.decode(userImageBase64Default.getBytes(), android.util.Base64.DEFAULT);
-        Bitmap bitmapFromBase64 = BitmapFactory.decodeByteArray(image, 0, image.length);
-        return bitmapFromBase64;
+        return BitmapFactory.decodeByteArray(image, 0, image.length);
     }
 
     //=====================================================================================

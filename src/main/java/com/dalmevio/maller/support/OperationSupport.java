@@ -16,11 +16,9 @@ public class OperationSupport {
         cal.setTime(cDate);
 
         // Calendar.MONTH is zero-based
-        String date = createRightDate(cal.get(Calendar.DAY_OF_MONTH)) + "/"
+        return createRightDate(cal.get(Calendar.DAY_OF_MONTH)) + "/"
                 + createRightDate(cal.get(Calendar.MONTH) + 1) + "/"
                 + cal.get(Calendar.YEAR);
-
-        return date;
     }
 
     /**
