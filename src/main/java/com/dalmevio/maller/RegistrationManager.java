@@ -296,7 +296,6 @@ public class RegistrationManager {
 
     public LoaderCommand getSaveProfileCommand(LoaderManager.LoaderCallbacks<AsyncHttpPutResult> loaderCallback) {
         String firstName = profileObject.getFirstName();
-        profileObject.getSecondName();
         String lastName = profileObject.getLastName();
         String birthday = profileObject.getBirthday();
 
