@@ -424,11 +424,11 @@ public class RegistrationManager {
         return temporaryHash;
     }
 
-    public void setTemporaryHash(String hashLogin) {
+    public void setTemporaryHash(String temporaryHash) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(KEY_TEMPORARY_HASH, hashLogin);
+        editor.putString(KEY_TEMPORARY_HASH, temporaryHash);
         editor.commit();
-        temporaryHash = hashLogin;
+        this.temporaryHash = temporaryHash;
     }
 
     public String getHash() {
@@ -438,12 +438,12 @@ public class RegistrationManager {
         return hash;
     }
 
-    public void setHash(String hashPassword) {
+    public void setHash(String hash) {
         Logger.d(TAG, "SetHash");
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(KEY_HASH, hashPassword);
+        editor.putString(KEY_HASH, hash);
         editor.commit();
-        hash = hashPassword;
+        this.hash = hash;
     }
 
     public boolean isRegistered() {
