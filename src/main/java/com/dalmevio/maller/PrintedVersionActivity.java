@@ -71,13 +71,13 @@ public class PrintedVersionActivity extends BaseFragmentActivity implements Adap
         }
         result.add(new Pair<String, String>(pages.get(0), null));
         for (int i = 1; i < pages.size(); i += 2) {
-            String value2 = null;
+            String secondPage = null;
             // The second page is taken only while i+1 is still a valid index, so the last spread
             // of an even-length tail has a null second page.
             if (i + 1 <= pages.size() - 1) {
-                value2 = pages.get(i + 1);
+                secondPage = pages.get(i + 1);
             }
-            result.add(new Pair<String, String>(pages.get(i), value2));
+            result.add(new Pair<String, String>(pages.get(i), secondPage));
         }
         return result;
     }
