@@ -72,8 +72,8 @@ public class PrintedVersionActivity extends BaseFragmentActivity implements Adap
         result.add(new Pair<String, String>(pages.get(0), null));
         for (int i = 1; i < pages.size(); i += 2) {
             String secondPage = null;
-            // The second page is taken only while i+1 is still a valid index, so the last spread
-            // of an even-length tail has a null second page.
+            // The second page is taken only while i+1 is still a valid index, so with an even
+            // number of pages the last spread has a null second page.
             if (i + 1 <= pages.size() - 1) {
                 secondPage = pages.get(i + 1);
             }
