@@ -47,7 +47,7 @@ public class LoaderCommand {
         // Both the loader id and the params Bundle are required. Leaving either unset throws
         // IllegalArgumentException rather than starting a loader with id UNKNOWN.
         if (loaderId == ELoader.UNKNOWN || data == null) {
-            Logger.e(TAG, "(loaderId == EFragmentId.UNKNOWN): " + (loaderId == ELoader.UNKNOWN));
+            Logger.e(TAG, "(loaderId == ELoader.UNKNOWN): " + (loaderId == ELoader.UNKNOWN));
             Logger.e(TAG, "(data == null): " + (data == null));
             throw new IllegalArgumentException();
         }
