@@ -76,7 +76,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
 	private TabButton tab4;
 	private TabButton tab5;
 	private BroadcastReceiver errorReceiver;
-	private IntentFilter errorItentFilter = new IntentFilter(ErrorBroadcastReceiver.ACTION_ERROR);
+	private IntentFilter errorIntentFilter = new IntentFilter(ErrorBroadcastReceiver.ACTION_ERROR);
 
     private LoaderManager.LoaderCallbacks<AsyncHttpGetResult> hashLoaderCallback = new LoaderManager.LoaderCallbacks<AsyncHttpGetResult>() {
 
@@ -384,7 +384,7 @@ public class MainActivity extends BaseFragmentActivity implements IErrorListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.registerReceiver(errorReceiver, errorItentFilter);
+		this.registerReceiver(errorReceiver, errorIntentFilter);
 	}
 
 	@Override
