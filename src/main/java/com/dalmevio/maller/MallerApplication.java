@@ -24,9 +24,5 @@ public class MallerApplication extends Application {
 		ExceptionReporter.register(this);
 
         DataCache.getInstance();
-
-
-
-		super.onCreate();
 	}
 }
