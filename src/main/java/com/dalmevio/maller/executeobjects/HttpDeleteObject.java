@@ -36,9 +36,9 @@ public class HttpDeleteObject implements IExecuteObject<AsyncHttpDeleteResult> {
 
 	public HttpDeleteObject(Bundle bundle) {
         // A missing entity fails at construction rather than during execute.
-        BaseUrlParamsEntity entity = bundle.getParcelable("KEY_OBJECT");
+        BaseUrlParamsEntity entity = bundle.getParcelable(KEY_OBJECT);
         if (entity == null) {
-            throw new IllegalArgumentException("Error. Key object is empty");
+            throw new IllegalArgumentException(ERR_EMPTY_OBJECT);
         }
         url = entity.getUrl();
 

@@ -39,9 +39,9 @@ public class HttpGetFile implements IExecuteObject<AsyncHttpGetResult> {
     public HttpGetFile(Bundle bundle) {
         this.bundle = bundle;
 
-        BaseUrlParamsEntity entity = bundle.getParcelable("KEY_OBJECT");
+        BaseUrlParamsEntity entity = bundle.getParcelable(KEY_OBJECT);
         if (entity == null) {
-            throw new IllegalArgumentException("Error. Key object is empty");
+            throw new IllegalArgumentException(ERR_EMPTY_OBJECT);
         }
 
         this.url = entity.getUrl();

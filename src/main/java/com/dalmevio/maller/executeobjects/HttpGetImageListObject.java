@@ -58,9 +58,9 @@ public class HttpGetImageListObject implements IExecuteObject<AsyncHttpGetResult
     public HttpGetImageListObject(Bundle extras) {
         // Throws when the bundle has no "KEY_OBJECT" parcelable, so a missing list fails at
         // construction rather than at execute().
-        BaseUrlParamsListEntity imageJournalsList = extras.getParcelable("KEY_OBJECT");
+        BaseUrlParamsListEntity imageJournalsList = extras.getParcelable(KEY_OBJECT);
         if (imageJournalsList == null) {
-            throw new IllegalArgumentException("Error. Key object is empty");
+            throw new IllegalArgumentException(ERR_EMPTY_OBJECT);
         }
         for (UrlParamsHolder urlParamsHolder : imageJournalsList.getUrls()) {
             Job job = new Job(urlParamsHolder.getUrl());

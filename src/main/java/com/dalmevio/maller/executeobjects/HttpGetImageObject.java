@@ -42,9 +42,9 @@ public class HttpGetImageObject implements IExecuteObject<AsyncHttpGetImageResul
     private AtomicBoolean doCancel = new AtomicBoolean(false);
 
     public HttpGetImageObject(Bundle extras) {
-        BaseUrlParamsEntity object = extras.getParcelable("KEY_OBJECT");
+        BaseUrlParamsEntity object = extras.getParcelable(KEY_OBJECT);
         if (object == null) {
-            throw new IllegalArgumentException("Error. Key object is empty");
+            throw new IllegalArgumentException(ERR_EMPTY_OBJECT);
         }
         this.url = object.getUrl();
         this.params = object.getNameValuePair();

@@ -50,9 +50,9 @@ public class HttpGetListObject implements IExecuteObject<List<AsyncHttpGetResult
 
     public HttpGetListObject(Bundle extras) {
         this.bundle = extras;
-        BaseUrlParamsListEntity imageJournalsList = extras.getParcelable("KEY_OBJECT");
+        BaseUrlParamsListEntity imageJournalsList = extras.getParcelable(KEY_OBJECT);
         if (imageJournalsList == null) {
-            throw new IllegalArgumentException("Error. Key object is empty");
+            throw new IllegalArgumentException(ERR_EMPTY_OBJECT);
         }
         for (UrlParamsHolder urlParamsHolder : imageJournalsList.getUrls()) {
             urls.add(urlParamsHolder.getUrl());

@@ -40,10 +40,10 @@ public class HttpGetObject implements IExecuteObject<AsyncHttpGetResult> {
 	public HttpGetObject(Bundle bundle) {
 		// A bundle without "KEY_OBJECT" fails here at construction, so execute() never sees a
 		// missing entity.
-		BaseUrlParamsEntity executeObject = bundle.getParcelable("KEY_OBJECT");
+		BaseUrlParamsEntity executeObject = bundle.getParcelable(KEY_OBJECT);
 		if (executeObject == null) {
 			throw new IllegalArgumentException(
-					"Error. Key object is empty");
+					ERR_EMPTY_OBJECT);
 		}
 		this.url = executeObject.getUrl();
 		this.params = executeObject.getNameValuePair();

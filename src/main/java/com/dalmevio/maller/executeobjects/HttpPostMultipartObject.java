@@ -63,10 +63,10 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 
 	public HttpPostMultipartObject(Bundle bundle) {
 		BaseUrlParamsEntity executeObject = bundle
-				.getParcelable("KEY_OBJECT");
+				.getParcelable(KEY_OBJECT);
 		if (executeObject == null) {
 			throw new IllegalArgumentException(
-					"Error. Key object is empty");
+					ERR_EMPTY_OBJECT);
 		}
 		this.bundle = bundle;
 		url = executeObject.getUrl();
