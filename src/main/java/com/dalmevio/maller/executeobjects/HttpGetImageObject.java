@@ -60,9 +60,8 @@ public class HttpGetImageObject implements IExecuteObject<AsyncHttpGetImageResul
         if (!url.endsWith("?")) {
             url += url.contains("?") ? "&" : "?";
         }
-        List<NameValuePair> params2 = parameters;
-        if (params2 != null) {
-            String paramString = URLEncodedUtils.format(params2, "utf-8");
+        if (parameters != null) {
+            String paramString = URLEncodedUtils.format(parameters, "utf-8");
             url += paramString;
         }
         return url;
@@ -90,10 +89,9 @@ public class HttpGetImageObject implements IExecuteObject<AsyncHttpGetImageResul
         try {
             Logger.v(TAG, "try " + this.params);
             if (this.params != null) {
-                String url2 = addParametersToUrl(this.params, this.url);
                 // This overwrites the field, so a second execute() on the same object would append
                 // the parameters again.
-                this.url = url2;
+                this.url = addParametersToUrl(this.params, this.url);
             }
             HttpRequestBase request = new HttpGet();
             request.setURI(new URI(url));
