@@ -118,9 +118,9 @@ public class FileManager {
     public static String getFileName(String path) {
         String result = null;
         if ((path != null) && (path.length() > 0)) {
-            int dot = path.lastIndexOf("/");
-            if (dot != -1) {
-                result = path.substring(dot + 1, path.length());
+            int slash = path.lastIndexOf("/");
+            if (slash != -1) {
+                result = path.substring(slash + 1, path.length());
             } else {
                 result = path;
             }

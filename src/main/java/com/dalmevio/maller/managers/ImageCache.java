@@ -39,17 +39,17 @@ public class ImageCache{
     private static long getMaxCacheMemory(){
     	long result = MB;
     	
-    	long maxMemoryKb = Runtime.getRuntime().maxMemory();
-    	long totalMemoryKb = Runtime.getRuntime().totalMemory();
-    	long freeMemoryKb = Runtime.getRuntime().freeMemory();
+    	long maxMemory = Runtime.getRuntime().maxMemory();
+    	long totalMemory = Runtime.getRuntime().totalMemory();
+    	long freeMemory = Runtime.getRuntime().freeMemory();
     	
-    	Logger.d(TAG, "maxMemoryKb: "+maxMemoryKb/1024);
-    	Logger.d(TAG, "totalMemoryKb: "+ totalMemoryKb/1024);
-    	Logger.d(TAG, "freeMemoryKb: "+ freeMemoryKb/1024);
+    	Logger.d(TAG, "maxMemoryKb: "+maxMemory/1024);
+    	Logger.d(TAG, "totalMemoryKb: "+ totalMemory/1024);
+    	Logger.d(TAG, "freeMemoryKb: "+ freeMemory/1024);
     	
     	// An eighth of the heap, or 1 MB when the heap is smaller than 8 MB.
-    	if(maxMemoryKb >= (4 * MB)){
-    		long probe = maxMemoryKb/8;
+    	if(maxMemory >= (4 * MB)){
+    		long probe = maxMemory/8;
     		Logger.d(TAG, "probeKb: "+probe/1024);
     		if(probe >= MB){
     			result = probe;

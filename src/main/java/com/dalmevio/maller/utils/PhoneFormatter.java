@@ -29,13 +29,13 @@ public class PhoneFormatter {
         if (number.length() < 4)
             return "+7-(";
         // Skips the "+7-(" prefix, so only what follows is filtered to digits.
-        String s_ = number.substring(4);
+        String afterPrefix = number.substring(4);
 
-        if (s_.length() == 0)
+        if (afterPrefix.length() == 0)
             return "+7-(";
         char c;
-        for (int i = 0; i < s_.length(); i++) {
-            c = s_.charAt(i);
+        for (int i = 0; i < afterPrefix.length(); i++) {
+            c = afterPrefix.charAt(i);
             if (c >= '0' && c <= '9')
                 filtred += c;
         }
