@@ -27,7 +27,7 @@ public class ImageCache{
 	
 	
     private ImageCache() {
-    	// The limit is in KB, and each bitmap counts by its bytes.
+    	// The limit is in KB, and each bitmap counts by its size in KB.
     	lruCache = new LruCache<String, Bitmap>((int)(memorySize / 1024)) {
     		@Override
     		protected int sizeOf(String key, Bitmap bitmap) {
