@@ -181,7 +181,6 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 					}
 				}
 				if (bExit) {
-					FileManager.getInstance();
 					String fileName = FileManager.getFileName(path);
 					Logger.d(TAG, "fileName: " + fileName);
 					List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>();
@@ -227,7 +226,6 @@ public class HttpPostMultipartObject implements IExecuteObject<AsyncHttpPostResu
 					}
 				}
 				if (bExit) {
-					FileManager.getInstance();
 					// The file name comes from path even though the data came from the bitmap, so
 					// path must still be set on the entity.
 					String fileName = FileManager.getFileName(path);
