@@ -423,7 +423,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
         }
     }
 
-    private LoaderManager.LoaderCallbacks<AsyncHttpGetResult> getKeysCallback = new LoaderManager.LoaderCallbacks<AsyncHttpGetResult>() {
+    private LoaderManager.LoaderCallbacks<AsyncHttpGetResult> menuCallback = new LoaderManager.LoaderCallbacks<AsyncHttpGetResult>() {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle args) {
             IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(args);
@@ -525,7 +525,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
             Bundle args = new Bundle();
             args.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shop-app.example/" + contentID + "/", params));
             LoaderCommand command = new LoaderCommand();
-            command.setData(args).setLoaderCallback(getKeysCallback).setLoaderId(ELoader.VUFORIA_MENU);
+            command.setData(args).setLoaderCallback(menuCallback).setLoaderId(ELoader.VUFORIA_MENU);
             LoaderCommandManager.getInstance().addLoaderCommand(command);
         }
     }
