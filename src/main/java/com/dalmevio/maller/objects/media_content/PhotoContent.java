@@ -27,9 +27,9 @@ public class PhotoContent extends MediaContent {
         // "current_item" and the only "image_list" entry hold the same value, so the viewer starts
         // on that photo.
         intent.putExtra("current_item", photoLink);
-        ArrayList<String> rawPhotoMap = new ArrayList<>();
-        rawPhotoMap.add(photoLink);
-        intent.putExtra("image_list", rawPhotoMap);
+        ArrayList<String> imageList = new ArrayList<>();
+        imageList.add(photoLink);
+        intent.putExtra("image_list", imageList);
         context.startActivity(intent);
     }
 }
