@@ -18,10 +18,10 @@ public class AudioGalleryContent extends MediaContent {
      */
     public AudioGalleryContent(JSONObject json) throws JSONException {
         super(json);
-        JSONArray videos = json.getJSONArray("content_audio_gallery");
+        JSONArray gallery = json.getJSONArray("content_audio_gallery");
 
-        for (int i = 0; i < videos.length(); i++) {
-            JSONObject data = videos.getJSONObject(i);
+        for (int i = 0; i < gallery.length(); i++) {
+            JSONObject data = gallery.getJSONObject(i);
             audios.add(new AudioContent.Audio(data));
         }
     }
