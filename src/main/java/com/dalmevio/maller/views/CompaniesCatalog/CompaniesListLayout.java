@@ -64,10 +64,10 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
     }
 
 
-    public CompaniesListLayout(Context context, CategoryObject object, final String hierarchy) {
+    public CompaniesListLayout(Context context, CategoryObject category, final String hierarchy) {
         super(context);
 
-        this.category = object;
+        this.category = category;
         this.hierarchy = hierarchy;
 
         setupLayout();
