@@ -146,12 +146,10 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
         if (isARInitialized) {
             scannerLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            String error;
             try {
                 vuforiaAppSession.startAR(CameraDevice.CAMERA.CAMERA_DEFAULT);
             } catch (VuforiaException e) {
-                error = e.getString();
-                Log.e(LOGTAG, error);
+                Log.e(LOGTAG, e.getString());
             }
             CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO);
             if (paused){
@@ -159,8 +157,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
                     Log.e(LOGTAG, "Vuforia started, but fragment is paused, pausing vuforia");
                     vuforiaAppSession.pauseAR();
                 } catch (VuforiaException e) {
-                    error = e.getString();
-                    Log.e(LOGTAG, error);
+                    Log.e(LOGTAG, e.getString());
                 }
             }
         }
