@@ -146,12 +146,10 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
         if (isARInitialized) {
             scannerLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            String error;
             try {
                 vuforiaAppSession.startAR(CameraDevice.CAMERA.CAMERA_DEFAULT);
             } catch (VuforiaException e) {
-                error = e.getString();
-                Log.e(LOGTAG, error);
+                Log.e(LOGTAG, e.getString());
             }
             CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO);
             if (paused){
@@ -159,8 +157,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
                     Log.e(LOGTAG, "Vuforia started, but fragment is paused, pausing vuforia");
                     vuforiaAppSession.pauseAR();
                 } catch (VuforiaException e) {
-                    error = e.getString();
-                    Log.e(LOGTAG, error);
+                    Log.e(LOGTAG, e.getString());
                 }
             }
         }
@@ -423,7 +420,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
         }
     }
 
-    private LoaderManager.LoaderCallbacks<AsyncHttpGetResult> getKeysCallback = new LoaderManager.LoaderCallbacks<AsyncHttpGetResult>() {
+    private LoaderManager.LoaderCallbacks<AsyncHttpGetResult> menuCallback = new LoaderManager.LoaderCallbacks<AsyncHttpGetResult>() {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle args) {
             IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(args);
@@ -525,7 +522,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
             Bundle args = new Bundle();
             args.putParcelable("KEY_OBJECT", new BaseUrlParamsEntity("http://api.shop-app.example/" + contentID + "/", params));
             LoaderCommand command = new LoaderCommand();
-            command.setData(args).setLoaderCallback(getKeysCallback).setLoaderId(ELoader.VUFORIA_MENU);
+            command.setData(args).setLoaderCallback(menuCallback).setLoaderId(ELoader.VUFORIA_MENU);
             LoaderCommandManager.getInstance().addLoaderCommand(command);
         }
     }

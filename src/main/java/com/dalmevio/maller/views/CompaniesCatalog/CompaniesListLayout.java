@@ -64,10 +64,10 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
     }
 
 
-    public CompaniesListLayout(Context context, CategoryObject object, final String hierarchy) {
+    public CompaniesListLayout(Context context, CategoryObject category, final String hierarchy) {
         super(context);
 
-        this.category = object;
+        this.category = category;
         this.hierarchy = hierarchy;
 
         setupLayout();
@@ -193,8 +193,7 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
                     }
 
                     List<CompanyObject> list = result.getList();
-                    int size = list.size();
-                    currentCount += size;
+                    currentCount += list.size();
 
                     adapter.addCompanies(list);
                 } catch (NullPointerException ne) {
