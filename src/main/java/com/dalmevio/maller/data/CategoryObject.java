@@ -36,7 +36,7 @@ public class CategoryObject extends BaseDataObject implements Parcelable {
 		priority = in.readInt();
 		parentId = in.readString();
 		children = in.createStringArrayList();
-		parent = (CategoryObject) in.readParcelable(CategoryObject.class.getClassLoader());
+		parent = in.readParcelable(CategoryObject.class.getClassLoader());
 		subcategories = in.createTypedArrayList(CREATOR);
 	}
 

@@ -48,10 +48,10 @@ public class ProfileObject extends BaseDataObject implements Parcelable{
         // Must mirror writeToParcel field for field: five strings, the gender byte, then phone,
         // photo, city, email.
         isMan= parcel.readByte() == 1;
-        contactPhone = (Phone) parcel.readParcelable(Phone.class.getClassLoader());
-        photo = (PhotoObject)parcel.readParcelable(PhotoObject.class.getClassLoader());
-        city = (AreaObject)parcel.readParcelable(AreaObject.class.getClassLoader());
-        contactEmail = (EmailObject )parcel.readParcelable(EmailObject.class.getClassLoader());
+        contactPhone = parcel.readParcelable(Phone.class.getClassLoader());
+        photo = parcel.readParcelable(PhotoObject.class.getClassLoader());
+        city = parcel.readParcelable(AreaObject.class.getClassLoader());
+        contactEmail = parcel.readParcelable(EmailObject.class.getClassLoader());
     }
 
     @Override

@@ -129,10 +129,10 @@ public class ErrorObject implements Parcelable {
                     // Per-field keys are collected only for the AttributeError type.
                     if ((type != null) && (TYPE_ATTRIBUTE_ERROR.equals(type))) {
                         JSONObject keysJO = errorsJO.getJSONObject(FIELD_KEYS);
-                        final Iterator keysIterator = keysJO.keys();
+                        final Iterator<String> keysIterator = keysJO.keys();
 
                         while (keysIterator.hasNext()) {
-                            final String key = (String) keysIterator.next();
+                            final String key = keysIterator.next();
                             final String value = keysJO.getString(key);
 
                             keys.put(key, value);
