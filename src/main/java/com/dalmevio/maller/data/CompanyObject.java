@@ -3,6 +3,8 @@ package com.dalmevio.maller.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dalmevio.maller.constants.Constants;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -69,13 +71,9 @@ public class CompanyObject extends BaseDataObject implements Parcelable {
             shortName = getValue(jsonObject.getJSONObject(FIELD_LEGAL_FORM), FIELD_SHORT_NAME);
         }
         // Wraps the description in a full HTML page with a fixed viewport and style for a WebView.
-        // Each literal percent sign is doubled ("%%") because the string goes through
+        // Each literal percent sign of the page is doubled ("%%") because it goes through
         // String.format, and only the single %s takes the value.
-        description = String.format("<html><head><meta name='viewport' content='width=device-width; " +
-                        "initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/>" +
-                        "<style> img {width:100%%!important; height: auto!important;} " +
-                        "body {font-family:\"Open Sans\";font-size:13pt} " +
-                        "</style></head> <body>%s</body></html>",
+        description = String.format(Constants.HTML,
                 getValue(jsonObject, FIELD_DESCRIPTION));
         // getBoolean throws JSONException when is_favorite or is_subscribed is absent, so either
         // missing key aborts the whole parse.

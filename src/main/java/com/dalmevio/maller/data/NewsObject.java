@@ -3,6 +3,7 @@ package com.dalmevio.maller.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dalmevio.maller.constants.Constants;
 import com.dalmevio.maller.utils.Logger;
 
 import java.util.ArrayList;
@@ -165,9 +166,8 @@ public class NewsObject extends BaseDataObject implements Parcelable {
     }
 
     public String getFormattedText() {
-       // Wraps the text in the same HTML page as company descriptions, and "%%" again escapes the
-       // percent for format.
-       return String.format("<html><head><meta name='viewport' content='width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;'/><style> img {width:100%%!important; height: auto!important;} body {font-family:\"Open Sans\";font-size:13pt} </style></head> <body>%s</body></html>", text);
+       // Wraps the text in the same HTML page as company descriptions.
+       return String.format(Constants.HTML, text);
     }
 
     public String getText() {
