@@ -33,7 +33,7 @@ public abstract class BaseDataObject implements Parcelable {
 	protected static final String FIELD_KEYS = "keys";
 
 	public static final String STATUS_200 = "200";
-	private String status = "200";
+	private String status = STATUS_200;
 
 	protected int count = 0;
 

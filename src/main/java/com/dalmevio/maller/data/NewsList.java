@@ -30,7 +30,7 @@ public class NewsList extends BaseObjectList<NewsObject> {
         // The base list is parsed first, then count is read. A missing count reads as 0.
         super.parse(jsonObject);
 
-        this.count = jsonObject.optInt("count");
+        this.count = jsonObject.optInt(FIELD_COUNT);
     }
 
     @Override

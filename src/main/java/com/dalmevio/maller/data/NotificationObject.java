@@ -46,7 +46,7 @@ public class NotificationObject extends BaseDataObject {
             JSONObject obj = jsonObject.optJSONObject(FIELD_RESOURCE);
             if(obj != null) {
                 // comment resources keep their target under "resource", the rest under "id"
-                String s = resourceType.equalsIgnoreCase("comment_firm") || resourceType.equalsIgnoreCase("comment_news") ? FIELD_RESOURCE : "id";
+                String s = resourceType.equalsIgnoreCase("comment_firm") || resourceType.equalsIgnoreCase("comment_news") ? FIELD_RESOURCE : FIELD_ID;
                 // An absent key yields an empty string, not null, so getResourceId is empty rather
                 // than null whenever the resource object exists.
                 resourceId = obj.optString(s);

@@ -65,7 +65,7 @@ public class PhotoObject extends BaseDataObject {
                 size = json.optLong(FIELD_SIZE);
                 // id is read from the nested object, not from the top level the base class
                 // receives.
-                id = json.optString("id");
+                id = json.optString(FIELD_ID);
             }
         }
     }

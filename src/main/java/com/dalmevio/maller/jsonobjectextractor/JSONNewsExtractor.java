@@ -72,7 +72,7 @@ public class JSONNewsExtractor extends BaseExtractor<List<NewsObject>> {
 					String viewsCount = getValue(newsObject, FIELD_VIEWS_COUNT);
 					String thumbUrl = getValue(newsObject, FIELD_PREVIEW_PHOTO);
 					// The "count" key is read from each item, not from the response root.
-					String count = getValue(newsObject, "count");
+					String count = getValue(newsObject, FIELD_COUNT);
 				}
 
 				result.setObject(newsList);
