@@ -143,13 +143,13 @@ public class CompanyObject extends BaseDataObject implements Parcelable {
 
         if (!jsonObject.isNull(FIELD_BANNERS)) {
             // banners accepts the same two shapes as web.
-            JSONArray banners2Array = jsonObject.optJSONArray(FIELD_BANNERS);
+            JSONArray bannersArray = jsonObject.optJSONArray(FIELD_BANNERS);
             banners = new ArrayList<String>();
-            if (banners2Array==null) {
+            if (bannersArray==null) {
                 banners.add(jsonObject.getString(FIELD_BANNERS));
             } else {
-                for (int i = 0; i < banners2Array.length(); i++) {
-                    banners.add(banners2Array.getString(i));
+                for (int i = 0; i < bannersArray.length(); i++) {
+                    banners.add(bannersArray.getString(i));
                 }
             }
         }

@@ -43,13 +43,13 @@ public class NotificationObject extends BaseDataObject {
         // optString never returns null, so this check always passes and an absent resource_type
         // reaches the lookup below as an empty string.
         if(resourceType != null) {
-            JSONObject obj = jsonObject.optJSONObject(FIELD_RESOURCE);
-            if(obj != null) {
+            JSONObject resource = jsonObject.optJSONObject(FIELD_RESOURCE);
+            if(resource != null) {
                 // comment resources keep their target under "resource", the rest under "id"
-                String s = resourceType.equalsIgnoreCase("comment_firm") || resourceType.equalsIgnoreCase("comment_news") ? FIELD_RESOURCE : FIELD_ID;
+                String idField = resourceType.equalsIgnoreCase("comment_firm") || resourceType.equalsIgnoreCase("comment_news") ? FIELD_RESOURCE : FIELD_ID;
                 // An absent key yields an empty string, not null, so getResourceId is empty rather
                 // than null whenever the resource object exists.
-                resourceId = obj.optString(s);
+                resourceId = resource.optString(idField);
             }
         }
 
