@@ -2,7 +2,7 @@ package com.dalmevio.maller.data;
 
 public class CitiesList extends BaseObjectList<AreaObject> {
 	@SuppressWarnings("unused")
-	private static final String TAG = CommentsList.class.getSimpleName();
+	private static final String TAG = CitiesList.class.getSimpleName();
 
 	private static final String FIELD_CITIES = "cities";
 

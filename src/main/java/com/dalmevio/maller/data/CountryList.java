@@ -5,10 +5,7 @@ package com.dalmevio.maller.data;
  */
 public class CountryList extends BaseObjectList<AreaObject> {
 
-    /**
-     * The tag takes CommentsList's name, not this class's.
-     */
-    private static final String TAG = CommentsList.class.getSimpleName();
+    private static final String TAG = CountryList.class.getSimpleName();
 
     private static final String FIELD_COUNTRIES = "countries";
 

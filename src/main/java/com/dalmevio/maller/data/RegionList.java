@@ -3,10 +3,7 @@ package com.dalmevio.maller.data;
 public class RegionList extends BaseObjectList<AreaObject> {
 
     private static final String FIELD_REGIONS = "regions";
-    /**
-     * TAG takes the CommentsList name, so anything logged with it appears under that class.
-     */
-    private static final String TAG = CommentsList.class.getSimpleName();
+    private static final String TAG = RegionList.class.getSimpleName();
 
     public RegionList(String json) {
         super(json);
