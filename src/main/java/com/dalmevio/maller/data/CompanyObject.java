@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Parsed from a JSON string through the base class. It writes a partial parcel: lists, banners and
- * sites are not written. No CREATOR is shown here, so the parcel cannot be read back into this
+ * sites are not written. There is no CREATOR, so the parcel cannot be read back into this
  * class.
  */
 public class CompanyObject extends BaseDataObject implements Parcelable {

@@ -27,8 +27,8 @@ public class ContactObject {
     }
 
     /**
-     * Keeps digits only, then the last 10 of them. For example, "+1 (555) 123-4567-89" gives 15
-     * digits and becomes "5512345678". Shorter numbers stay as they are, and a null phone gives
+     * Keeps digits only, then the last 10 of them. For example, "+1 (555) 123-4567-89" gives 13
+     * digits and becomes "5123456789". Shorter numbers stay as they are, and a null phone gives
      * "".
      */
     private String formatPhone(){

@@ -4,13 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Represents list of news
+ * Represents list of news. Adds the total "count" from the response to the base list parsing.
  */
 public class NewsList extends BaseObjectList<NewsObject> {
 
-    /**
-     * Adds the total "count" from the response to the base list parsing.
-     */
     private static final String TAG = NewsList.class.getSimpleName();
 
     private int count;

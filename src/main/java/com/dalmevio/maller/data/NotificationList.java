@@ -28,7 +28,7 @@ public class NotificationList extends BaseObjectList<NotificationObject> {
     public void parse(JSONObject jsonObject) throws JSONException {
         super.parse(jsonObject);
 
-        // getInt throws when count_new is absent, so the whole list parse fails without it.
+        // getInt throws when count_new is absent: the list read above stays and newCount stays 0.
         this.newCount = jsonObject.getInt(FIELD_NEW_COUNT);
     }
 

@@ -73,8 +73,8 @@ public class JSONCommentsExtractor extends BaseExtractor<List<CommentObject>>{
             Logger.e(TAG, e);
         }
 
-        // Set after the try block, so callers get an empty list even on an error status or a parse
-        // failure.
+        // Set after the try block, so callers get a list even on an error status (empty) or a parse
+        // failure (the comments read before it).
         extractedObject.setObject(commentsList);
 
         return extractedObject;

@@ -41,7 +41,7 @@ public class JSONTaxiInfoExtractor extends BaseExtractor<TaxiInfo> {
 			}
 		} catch (JSONException e) {
 			Logger.e(TAG, e.getMessage());
-			// Unlike the other extractors, a parse failure here returns null, so callers must
+			// As in JSONAboutCompanyExtractor, a parse failure here returns null, so callers must
 			// null-check before isOK().
 			result = null;
 		}
