@@ -15,7 +15,7 @@ public class JSONTaxiInfoExtractor extends BaseExtractor<TaxiInfo> {
 	 * The log tag is taken from JSONAboutCompanyExtractor, so these logs appear under that class's
 	 * name.
 	 */
-	private static final String	TAG					= JSONAboutCompanyExtractor.class.getSimpleName();
+	private static final String	TAG					= JSONTaxiInfoExtractor.class.getSimpleName();
 
 	public JSONTaxiInfoExtractor(String jsonString) {
 		super(jsonString);
