@@ -122,7 +122,7 @@ public class LoginScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoadFinished(Loader<AsyncHttpGetResult> listAsyncHttpPostResultLoader, AsyncHttpGetResult data) {
+        public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 
             if (getActivity() != null) {
                 getActivity().getSupportLoaderManager().destroyLoader(ELoader.MAIN_GET_HASH.getId());
@@ -147,7 +147,7 @@ public class LoginScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpGetResult> arrayListLoader) {
+        public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 
         }
 
@@ -177,7 +177,7 @@ public class LoginScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoadFinished(Loader<AsyncHttpGetResult> listAsyncHttpPostResultLoader, AsyncHttpGetResult data) {
+        public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 
             if (getActivity() != null) {
                 getActivity().getSupportLoaderManager().destroyLoader(ELoader.GET_PROFILE.getId());
@@ -219,7 +219,7 @@ public class LoginScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpGetResult> arrayListLoader) {
+        public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 
         }
 

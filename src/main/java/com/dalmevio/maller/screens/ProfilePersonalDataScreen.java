@@ -605,7 +605,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 		}		
 	};
 	
@@ -643,7 +643,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpPostResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 		}		
 	};
 	
@@ -688,7 +688,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpPutResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpPutResult> loader) {
 		}		
 	};
 	
@@ -725,7 +725,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpDeleteResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpDeleteResult> loader) {
 		}		
 	};
 	
@@ -772,7 +772,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 		}		
 	};
 	
@@ -815,7 +815,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 		}		
 	};
 	
@@ -867,7 +867,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpPostResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 		}		
 	};
 }

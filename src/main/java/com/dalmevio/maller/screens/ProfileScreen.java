@@ -291,7 +291,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 		}
 
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 
 		}
 	};

@@ -245,7 +245,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpPostResult> dataObjectLoader) {
+        public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 
         }
     };
@@ -290,7 +290,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpPostResult> dataObjectLoader) {
+        public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 
         }
     };
