@@ -68,15 +68,15 @@ public class JournalGalleryAdapter extends ArrayAdapter<Pair<String, String>> {
 		float height = widthScale * COVER_SIZE[1];
 
 		int imageWidth = (int) width * 2;
-		int impageHeight = (int) height;
+		int imageHeight = (int) height;
 
 		final ViewHolder holder;
 		// A recycled view with zero width is inflated again, so a row that was never laid out is
 		// not reused with stale sizing.
 		if (convertView == null || convertView.getWidth() == 0) {
 			convertView = inflater.inflate(R.layout.item_journal_page, parent, false);
-			convertView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, impageHeight));
-			Logger.d(TAG, "Width = " + imageWidth + " Height = " + impageHeight);
+			convertView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, imageHeight));
+			Logger.d(TAG, "Width = " + imageWidth + " Height = " + imageHeight);
 			holder = new ViewHolder();
 			holder.page1 = convertView.findViewById(R.id.page1);
 			holder.imageView1 = (ImageView) holder.page1.findViewById(R.id.image1);

@@ -271,7 +271,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			@Override
 			public void onClick(View v) {
 				if(getActivity() != null){
-					deleteAccaunt();
+					deleteAccount();
 				}
 			}
 		});		
@@ -530,18 +530,18 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		LoaderCommandManager.getInstance().addLoaderCommand(loaderCommand);
 	}	
 	
-	private void deleteAccaunt(){
+	private void deleteAccount(){
 		RegistrationManager registrationManager = RegistrationManager.getInstance();
-		String accauntId = registrationManager.getAccountId();
+		String accountId = registrationManager.getAccountId();
 		String hash = registrationManager.getHash();
-		Logger.d(TAG, "accauntId: "+accauntId);
+		Logger.d(TAG, "accauntId: "+accountId);
 		Logger.d(TAG, "hash: "+(hash != null ? "present" : null));
-		if(accauntId == null || hash == null){
-			DialogManager.getInstance().showAlert(getActivity(), "impossible: accauntId: "+ accauntId + ", hash: "+hash);
+		if(accountId == null || hash == null){
+			DialogManager.getInstance().showAlert(getActivity(), "impossible: accauntId: "+ accountId + ", hash: "+hash);
 			return;
 		}
 
-		LoaderCommand loaderCommand = BaseDataObject.getDeleteCommand(deleteAccauntLoaderCallback, accauntId);
+		LoaderCommand loaderCommand = BaseDataObject.getDeleteCommand(deleteAccountLoaderCallback, accountId);
 		LoaderCommandManager.getInstance().addLoaderCommand(loaderCommand);
 	}	
 	
@@ -692,7 +692,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}		
 	};
 	
-	private LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult> deleteAccauntLoaderCallback = new LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult>() {
+	private LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult> deleteAccountLoaderCallback = new LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult>() {
 		@Override
 		public Loader<AsyncHttpDeleteResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpDeleteResult> executeObject = new HttpDeleteObject(bundle);

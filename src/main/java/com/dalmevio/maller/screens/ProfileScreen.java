@@ -141,8 +141,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 			}
 		});
 		
-		Button btnPoto = (Button) screen.findViewById(R.id.btnPhoto);
-		btnPoto.setOnClickListener(new OnClickListener() {
+		Button btnPhoto = (Button) screen.findViewById(R.id.btnPhoto);
+		btnPhoto.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

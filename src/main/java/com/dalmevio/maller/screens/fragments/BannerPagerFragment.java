@@ -144,13 +144,13 @@ public class BannerPagerFragment extends Fragment {
 
         // With a 1080-pixel screen, the ratio is 1080 / 640 = 1.6875 and the height is 1.6875 *
         // 276, about 465 pixels.
-        float banerWidth = getScreenWidth();
-        float aspectRatio = banerWidth / BANNER_SIZE[0];
-        float baneerHeight = aspectRatio * BANNER_SIZE[1];
+        float bannerWidth = getScreenWidth();
+        float aspectRatio = bannerWidth / BANNER_SIZE[0];
+        float bannerHeight = aspectRatio * BANNER_SIZE[1];
 
         ViewGroup.LayoutParams lp = bannersPager.getLayoutParams();
-        lp.width = (int)banerWidth;
-        lp.height = (int) baneerHeight;
+        lp.width = (int)bannerWidth;
+        lp.height = (int) bannerHeight;
         bannersPager.setLayoutParams(lp);
 
         // When arguments exist but hold no URL list, nothing is shown and no request is made.
