@@ -41,9 +41,9 @@ public class CompaniesCatalogTreeViewAdapter extends AbstractTreeViewAdapter<Str
      * Tree adapter for catalog categories. Node ids are strings, and map supplies the
      * CategoryObject shown for each id.
      */
-    public CompaniesCatalogTreeViewAdapter(FragmentActivity treeViewListDemo,
+    public CompaniesCatalogTreeViewAdapter(FragmentActivity activity,
             final TreeStateManager<String> treeStateManager, final int numberOfLevels) {
-        super(treeViewListDemo, treeStateManager, numberOfLevels);
+        super(activity, treeStateManager, numberOfLevels);
     }
 
     /**

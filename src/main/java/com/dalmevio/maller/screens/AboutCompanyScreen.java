@@ -169,10 +169,10 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         layout = screen.findViewById(R.id.aboutCompanyScreen_addCommentBottomButton);
         layout.setOnClickListener(needRegistrationClickListener);
 
-        ImageButton button = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_taxiButton);
-        button.setOnClickListener(this);
-        ImageButton button1 = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_placeButton);
-        button1.setOnClickListener(this);
+        ImageButton taxiButton = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_taxiButton);
+        taxiButton.setOnClickListener(this);
+        ImageButton placeButton = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_placeButton);
+        placeButton.setOnClickListener(this);
         screen.findViewById(R.id.aboutCompanyScreen_getTaxiButton).setOnClickListener(this);
 
         showLeftButton(R.drawable.back_button, new OnClickListener()
@@ -328,11 +328,11 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                     String site = company.getSites().get(i);
                     if (site != null && site.trim().length() > 0)
                     {
-                        TextView textView1 = new TextView(getActivity());
-                        textView1.setText(company.getSites().get(i));
-                        textView1.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
-                        textView1.setTextSize(18);
-                        textView1.setOnClickListener(new OnClickListener()
+                        TextView siteView = new TextView(getActivity());
+                        siteView.setText(company.getSites().get(i));
+                        siteView.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
+                        siteView.setTextSize(18);
+                        siteView.setOnClickListener(new OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
@@ -340,7 +340,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((TextView) view).getText().toString())));
                             }
                         });
-                        layout.addView(textView1);
+                        layout.addView(siteView);
                     }
                 }
                 linksView.setVisibility(layout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -356,15 +356,15 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
             layout.setVisibility(company.getPhones() != null && company.getPhones().size() > 0 ? View.VISIBLE : View.GONE);
             if (company.getPhones() != null)
             {
-                LinearLayout layout1 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_phoneLayout);
-                layout1.removeAllViews();
+                LinearLayout phoneLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_phoneLayout);
+                phoneLayout.removeAllViews();
                 for (int i = 0; i < company.getPhones().size(); i++)
                 {
-                    TextView textView1 = new TextView(getActivity());
-                    textView1.setText(company.getPhones().get(i));
-                    textView1.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
-                    textView1.setTextSize(18);
-                    textView1.setOnClickListener(new OnClickListener()
+                    TextView phoneView = new TextView(getActivity());
+                    phoneView.setText(company.getPhones().get(i));
+                    phoneView.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
+                    phoneView.setTextSize(18);
+                    phoneView.setOnClickListener(new OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
@@ -375,23 +375,23 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                             startActivity(intent);
                         }
                     });
-                    layout1.addView(textView1);
+                    phoneLayout.addView(phoneView);
                 }
             }
 
-            LinearLayout layout1 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_email);
-            layout1.setVisibility(company.getEmails() != null && company.getEmails().size() > 0 ? View.VISIBLE : View.GONE);
+            LinearLayout emailLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_email);
+            emailLayout.setVisibility(company.getEmails() != null && company.getEmails().size() > 0 ? View.VISIBLE : View.GONE);
             if (company.getEmails() != null)
             {
-                LinearLayout layout2 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_mailLayout);
-                layout2.removeAllViews();
+                LinearLayout mailLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_mailLayout);
+                mailLayout.removeAllViews();
                 for (int i = 0; i < company.getEmails().size(); i++)
                 {
-                    TextView textView1 = new TextView(getActivity());
-                    textView1.setText(company.getEmails().get(i));
-                    textView1.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
-                    textView1.setTextSize(18);
-                    textView1.setOnClickListener(new OnClickListener()
+                    TextView emailView = new TextView(getActivity());
+                    emailView.setText(company.getEmails().get(i));
+                    emailView.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
+                    emailView.setTextSize(18);
+                    emailView.setOnClickListener(new OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
@@ -402,22 +402,22 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                             startActivity(Intent.createChooser(emailIntent, "Отправка письма..."));
                         }
                     });
-                    layout2.addView(textView1);
+                    mailLayout.addView(emailView);
                 }
             }
 
-            LinearLayout layout2 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_taxiPlaceLayout);
+            LinearLayout taxiPlaceLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_taxiPlaceLayout);
             // With locations, the taxi request is started and its callback dismisses the dialog;
             // without them the dialog is dismissed here, so one of the two paths always closes it.
             if (company.getLocations() != null && company.getLocations().size() > 0)
             {
                 requestTaxiInfo();
-                layout2.setVisibility(View.VISIBLE);
+                taxiPlaceLayout.setVisibility(View.VISIBLE);
             }
             else
             {
                 DialogManager.getInstance().dismiss();
-                layout2.setVisibility(View.GONE);
+                taxiPlaceLayout.setVisibility(View.GONE);
             }
 
             refreshButtons();

@@ -430,8 +430,8 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		else if (JOURNAL_REGION.equals(request)) {
 			// Choosing a journal region stores it, clears the back stack and then shows the
 			// journal main screen, so back navigation cannot return to the picker.
-			JournalRegionObject cu = (JournalRegionObject) parent.getItemAtPosition(position);
-	    	RegistrationManager.getInstance().setJournalRegion(cu);
+			JournalRegionObject journalRegion = (JournalRegionObject) parent.getItemAtPosition(position);
+	    	RegistrationManager.getInstance().setJournalRegion(journalRegion);
 	    	// The cached printed journals are the old region's.
 	    	DataCache.getInstance().put(ELoader.GET_MAGAZINE_LIST, null);
 

@@ -168,10 +168,9 @@ public class SmsScreen extends BaseFragmentScreen {
 
     private void sendSMS() {
         String hash = RegistrationManager.getInstance().getHash();
-        // The sender is the stored phone id, sent as the "phone" field, not as an account id,
-        // despite the variable name.
-        String accountId= RegistrationManager.getInstance().getPhoneId();
-        Logger.d(TAG,"Phone : " +accountId);
+        // The sender is the stored phone id, sent as the "phone" field, not as an account id.
+        String phoneId= RegistrationManager.getInstance().getPhoneId();
+        Logger.d(TAG,"Phone : " +phoneId);
         // All non-digits are removed from the recipient, so for example "+54 (11) 1234-5678"
         // becomes "541112345678".
         Logger.d(TAG,"Abonent : " + phoneNumberEditText.getText().toString().replaceAll("[^0-9]", ""));
@@ -180,7 +179,7 @@ public class SmsScreen extends BaseFragmentScreen {
         pairsUrl.add(new BasicNameValuePair("hash", hash));
         List<NameValuePair> pairsBody = new ArrayList<>();
         pairsBody.add(new BasicNameValuePair("proc_name", "send_sms"));
-        pairsBody.add(new BasicNameValuePair("phone", accountId));
+        pairsBody.add(new BasicNameValuePair("phone", phoneId));
         pairsBody.add(new BasicNameValuePair("country", "54"));
         pairsBody.add(new BasicNameValuePair("abonent", phoneNumberEditText.getText().toString().replaceAll("[^0-9]", "")));
         // The message text is sent untrimmed, even though validation trims it before checking.
