@@ -83,7 +83,7 @@ public class JournalNewsArrayAdapter extends ArrayAdapter<NewsObject> implements
 
                 // A recycled view without a holder, such as the empty row, is replaced with a news
                 // row.
-                if (convertView == null || ((ViewHolder) convertView.getTag()) == null) {
+                if (convertView == null || convertView.getTag() == null) {
                     convertView = inflater.inflate(R.layout.news_journal_item, null);
 
                     holder = new ViewHolder();

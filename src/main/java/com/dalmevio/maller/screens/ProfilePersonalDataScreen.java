@@ -565,7 +565,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			LoaderCommandManager.getInstance().addLoaderCommand(command);
 		}else{
 			LoaderCommandManager.getInstance().addLoaderCommandToFail(command);
-			((MainActivity)getActivity()).sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.GET_PROFILE, "APIWrongKeyError", "APIWrongKeyError"));
+			getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.GET_PROFILE, "APIWrongKeyError", "APIWrongKeyError"));
 		}
 	}	
 		
@@ -782,7 +782,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetFile(bundle);
-			BaseUrlParamsEntity entity = (BaseUrlParamsEntity)bundle.getParcelable("KEY_OBJECT");
+			BaseUrlParamsEntity entity = bundle.getParcelable("KEY_OBJECT");
 			Log.d(TAG, "request file path :"+ entity.getPath());
 			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);			
 			return asyncBaseLoader ;
@@ -797,7 +797,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			getActivity().getSupportLoaderManager().destroyLoader(ELoader.GET_USER_IMAGE.getId());
 			DialogManager.getInstance().dismiss();
 			if(data.getException() == null){
-				String path = (String)data.getResult();
+				String path = data.getResult();
 				Logger.d(TAG, "getUserImageCallback.onLoadFinished.path: "+path);				
 				Bitmap bmp = BitmapFactory.decodeFile(path);
 				if(bmp!=null){

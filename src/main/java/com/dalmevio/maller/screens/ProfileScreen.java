@@ -253,7 +253,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String result = (String) data.getResult();
+					String result = data.getResult();
 					Logger.v(TAG, "result: " + result);
 
 					ProfileObject profile = new ProfileObject(data.getResult());
@@ -322,7 +322,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 		} else {
 			LoaderCommandManager.getInstance().addLoaderCommandToFail(
 					loaderCommand);
-			((com.dalmevio.maller.MainActivity) getActivity())
+			getActivity()
 					.sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(
 							ELoader.GET_PROFILE, "APIWrongKeyError",
 							"APIWrongKeyError"));
@@ -357,7 +357,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String result = (String) data.getResult();
+					String result = data.getResult();
 					Logger.v(TAG, "result: " + result);
 
 					PhotoObject photoObject = new PhotoObject(data.getResult());
@@ -433,7 +433,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String result = (String) data.getResult();
+					String result = data.getResult();
 					Logger.v(TAG, "result: " + result);
 
 					ProfileObject profileObject = new ProfileObject(data.getResult());
@@ -496,7 +496,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String path = (String) data.getResult();
+					String path = data.getResult();
 
 					Logger.d(TAG, "getUserImageCallback.onLoadFinished.path: " + path);
 

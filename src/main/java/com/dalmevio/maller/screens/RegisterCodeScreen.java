@@ -125,7 +125,7 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 								ELoader.GET_CONFIRM_CODE_AGAIN.getId());
 				if (data.getException() == null) {
 
-					Logger.v(TAG, "result: " + (String) data.getResult());
+					Logger.v(TAG, "result: " + data.getResult());
 					RegisterPhone phone = new RegisterPhone(data.getResult());
 					if (phone.isOK()) {
 

@@ -80,7 +80,7 @@ public class ImageViewWithProgressBar extends RelativeLayout {
 	public void scaleAndShow(Bitmap image, int newWidth) {
 		Logger.v(TAG, "width " + newWidth + " image width " + image.getWidth());
 		
-		float scaleParam = (float)newWidth / ((float)image.getWidth()) ;
+		float scaleParam = (float)newWidth / image.getWidth();
 		Logger.v(TAG, "scaleParam " + scaleParam);
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleParam, scaleParam);
