@@ -396,9 +396,9 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                         @Override
                         public void onClick(View view)
                         {
-                            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("plain/text");
-                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{((TextView) view).getText().toString()});
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{((TextView) view).getText().toString()});
                             startActivity(Intent.createChooser(emailIntent, "Отправка письма..."));
                         }
                     });

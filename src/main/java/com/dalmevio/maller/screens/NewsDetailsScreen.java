@@ -89,7 +89,7 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.content.Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
+		public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 			if (getActivity() != null) {
 				// The loader is destroyed as soon as it delivers, so a later getComments call
 				// starts a fresh request instead of redelivering this cached result.
@@ -146,7 +146,7 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.content.Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
+		public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 			Logger.v(TAG, "newsListCallback, onLoadFinished");
 			if (getActivity() != null) {
 				// Destroyed on delivery for the same reason as the comments loader: each loadNews

@@ -30,6 +30,7 @@ import com.dalmevio.async.loaders.HiddenException;
 import com.dalmevio.maller.ErrorBroadcastReceiver;
 import com.dalmevio.maller.LoaderCommand;
 import com.dalmevio.maller.LoaderCommandManager;
+import com.dalmevio.maller.MainActivity;
 import com.dalmevio.maller.R;
 import com.dalmevio.maller.RegistrationManager;
 import com.dalmevio.maller.data.PhotoObject;
@@ -440,7 +441,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 					
 					if (profileObject.isOK()) {
 						
-						((com.dalmevio.maller.MainActivity) getActivity()).back();
+						((MainActivity) getActivity()).back();
 						
 					} else {
 
