@@ -489,8 +489,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company info loader");
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -552,8 +551,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle)
         {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -608,8 +606,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company comments loader");
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -791,8 +788,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company favorite loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(args);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override
@@ -886,8 +882,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company news subscribed loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override
@@ -985,8 +980,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company rating loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override
@@ -1134,8 +1128,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company add comment loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override

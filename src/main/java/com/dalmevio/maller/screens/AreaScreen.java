@@ -233,9 +233,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -276,9 +274,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -315,9 +311,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -353,9 +347,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override

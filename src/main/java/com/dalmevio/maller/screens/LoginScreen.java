@@ -117,8 +117,7 @@ public class LoginScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int i, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -172,8 +171,7 @@ public class LoginScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int i, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -229,8 +227,7 @@ public class LoginScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int i, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetFile(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override

@@ -62,9 +62,8 @@ public class MainScreen extends BaseFragmentScreen implements SwipeRefreshLayout
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(),
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(),
                     object);
-            return loader;
         }
 
         @Override

@@ -84,8 +84,7 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
 		}
 
 		@Override
@@ -141,8 +140,7 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
 		}
 
 		@Override

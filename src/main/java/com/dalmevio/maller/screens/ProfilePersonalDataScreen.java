@@ -574,8 +574,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -613,8 +612,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpPostResult> executeObject = new HttpPostObject(bundle);
-			AsyncBaseLoader<AsyncHttpPostResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -651,8 +649,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpPutResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpPutResult> executeObject = new HttpPutObject(bundle);
-			AsyncBaseLoader<AsyncHttpPutResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -696,8 +693,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpDeleteResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpDeleteResult> executeObject = new HttpDeleteObject(bundle);
-			AsyncBaseLoader<AsyncHttpDeleteResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpDeleteResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpDeleteResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -735,8 +731,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -784,8 +779,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetFile(bundle);
 			BaseUrlParamsEntity entity = bundle.getParcelable("KEY_OBJECT");
 			Log.d(TAG, "request file path :"+ entity.getPath());
-			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);			
-			return asyncBaseLoader ;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -836,8 +830,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpPostResult> executeObject = new HttpPostMultipartObject(bundle);
-			AsyncBaseLoader<AsyncHttpPostResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
 		}
 
 		@Override

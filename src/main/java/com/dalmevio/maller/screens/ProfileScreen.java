@@ -237,10 +237,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(
 					bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -339,10 +337,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpPostResult> object = new HttpPostMultipartObject(
 					bundle);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -417,10 +413,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(
 					bundle);
-			AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(
+			return new AsyncBaseLoader<AsyncHttpPutResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -481,10 +475,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetFile(
 					bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override

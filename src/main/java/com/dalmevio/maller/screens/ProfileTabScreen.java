@@ -83,8 +83,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         };
 
         @Override
@@ -141,8 +140,7 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
         @Override
         public Loader<AsyncHttpPutResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
     };
 

@@ -56,9 +56,8 @@ public class PromoScreen extends BaseFragmentScreen {
 			Logger.v("primary_test_log", "create category loader");
 			IExecuteObject<AsyncHttpGetResult> loaderObj = new HttpGetObject(
 					args);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getActivity(), loaderObj);
-			return loader;
 		}
 
 		@Override
@@ -104,9 +103,8 @@ public class PromoScreen extends BaseFragmentScreen {
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle args) {
 			IExecuteObject<AsyncHttpPostResult> loaderObj = new HttpPostObject(
 					args);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), loaderObj);
-			return loader;
 		}
 
 		@Override

@@ -46,9 +46,8 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle args) {
 			IExecuteObject<AsyncHttpPostResult> loaderObj = new HttpPostObject(
 					args);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), loaderObj);
-			return loader;
 		}
 
 		@Override
@@ -109,9 +108,8 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle args) {
 			IExecuteObject<AsyncHttpPostResult> loaderObj = new HttpPostObject(
 					args);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), loaderObj);
-			return loader;
 		}
 
 		@Override

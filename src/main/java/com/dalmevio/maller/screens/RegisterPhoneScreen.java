@@ -176,8 +176,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpPostResult> object = new HttpPostObject(bundle);
-            AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<>(getActivity(), object);
         }
 
         @Override
@@ -259,8 +258,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpPostResult> object = new HttpPostObject(bundle);
-            AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<>(getActivity(), object);
         }
 
         @Override

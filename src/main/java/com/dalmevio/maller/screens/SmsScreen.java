@@ -205,8 +205,7 @@ public class SmsScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpPostResult> object = new HttpPostObject(bundle);
-            AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<>(getActivity(), object);
         }
 
         @Override

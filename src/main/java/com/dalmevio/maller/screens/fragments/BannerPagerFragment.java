@@ -197,8 +197,7 @@ public class BannerPagerFragment extends Fragment {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override

@@ -125,8 +125,7 @@ public class MagazinesListFragment extends Fragment implements SwipeRefreshLayou
 			// The refresh spinner starts when the loader is created and stops in onLoadFinished.
 			swipeLayout.setRefreshing(true);
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
 		}
 
 		@Override

@@ -321,8 +321,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<>(getActivity(), object);
 		}
 
 		@Override
@@ -446,8 +445,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<>(getActivity(), object);
 		}
 
 		@Override

@@ -156,9 +156,8 @@ public class CompaniesCatalogLayout extends LinearLayout implements
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			Logger.d(TAG, "create company categories loader");
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getContext(), object);
-			return loader;
 		}
 
 		@Override
@@ -223,9 +222,8 @@ public class CompaniesCatalogLayout extends LinearLayout implements
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			Logger.d(TAG, "create company categories loader");
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getContext(), object);
-			return loader;
 		}
 
 		@Override
