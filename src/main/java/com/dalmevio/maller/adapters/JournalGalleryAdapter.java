@@ -93,23 +93,22 @@ public class JournalGalleryAdapter extends ArrayAdapter<Pair<String, String>> {
 		// page exists.
 		String uri2 = "http://shop-portal.example/photo/" + page.second + "/?orig=true&size=" + (int) height;
 
-		final ViewHolder holder1 = holder;
 		ImageLoader.getInstance().displayImage(uri1, holder.imageView1, options, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 				// The image is hidden while it loads and shown again on both success and failure,
 				// so a failure still shows the stub image.
-				holder1.imageView1.setVisibility(View.GONE);
+				holder.imageView1.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				holder1.imageView1.setVisibility(View.VISIBLE);
+				holder.imageView1.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				holder1.imageView1.setVisibility(View.VISIBLE);
+				holder.imageView1.setVisibility(View.VISIBLE);
 			}
 		});
 		// A single page is centered. In a spread, the first page is pushed right to meet the
@@ -123,17 +122,17 @@ public class JournalGalleryAdapter extends ArrayAdapter<Pair<String, String>> {
 			ImageLoader.getInstance().displayImage(uri2, holder.imageView2, options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
-					holder1.imageView2.setVisibility(View.GONE);
+					holder.imageView2.setVisibility(View.GONE);
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					holder1.imageView2.setVisibility(View.VISIBLE);
+					holder.imageView2.setVisibility(View.VISIBLE);
 				}
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					holder1.imageView2.setVisibility(View.VISIBLE);
+					holder.imageView2.setVisibility(View.VISIBLE);
 				}
 			});
 		}

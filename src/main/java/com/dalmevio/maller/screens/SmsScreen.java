@@ -118,8 +118,7 @@ public class SmsScreen extends BaseFragmentScreen {
                 // Old errors are cleared before validating, so only fields that still fail show an
                 // error after this tap.
                 messageEditText.setError(null);
-                boolean isValid= validate();
-                if (isValid) {
+                if (validate()) {
                     sendSMS();
                 }
             }
@@ -154,7 +153,7 @@ public class SmsScreen extends BaseFragmentScreen {
     private boolean validate() {
         boolean isError = false;
         String number = phoneNumberEditText.getText().toString().trim();
-        String msg_text = messageEditText.getText().toString().trim().trim();
+        String msg_text = messageEditText.getText().toString().trim();
         if (number.trim().length() == 0) {
             phoneNumberEditText.setError(errorMessage);
             isError = true;

@@ -193,8 +193,7 @@ public class CompaniesListLayout extends LinearLayout implements CompaniesListVi
                     }
 
                     List<CompanyObject> list = result.getList();
-                    int size = list.size();
-                    currentCount += size;
+                    currentCount += list.size();
 
                     adapter.addCompanies(list);
                 } catch (NullPointerException ne) {

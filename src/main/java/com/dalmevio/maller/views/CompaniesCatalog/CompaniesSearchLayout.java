@@ -178,8 +178,7 @@ public class CompaniesSearchLayout extends LinearLayout implements CompaniesList
                     }
 
                     List<CompanyObject> list = result.getList();
-                    int size = list.size();
-                    currentCount += size;
+                    currentCount += list.size();
 
                     adapter.addCompanies(list);
                 } catch (NullPointerException ne) {
