@@ -50,7 +50,6 @@ public class LoginScreen extends BaseFragmentScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
     }
 
     @Override

@@ -30,8 +30,6 @@ public class PrintedVersionScreen extends BaseFragmentScreen implements AdapterV
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
-
 	}
 
 	@Override

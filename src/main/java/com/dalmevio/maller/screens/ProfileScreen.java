@@ -82,8 +82,6 @@ public class ProfileScreen extends BaseFragmentScreen {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		getArguments();
 	}
 
 	@Override

@@ -148,7 +148,6 @@ public class ProfileTabScreen extends BaseFragmentScreen implements OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         if(savedInstanceState != null){
             currentType = savedInstanceState.getString(TYPE);
         }

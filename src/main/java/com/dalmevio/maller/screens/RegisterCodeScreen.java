@@ -173,7 +173,6 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	@Override

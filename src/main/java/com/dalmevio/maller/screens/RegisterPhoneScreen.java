@@ -57,7 +57,6 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
