@@ -1117,9 +1117,9 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
     }
 
     /**
-     * Loader result for the comment POST. Unlike the other set-request callbacks it treats a null
-     * status as success and only reports an explicit error status; nothing on screen is refreshed
-     * after a comment is accepted.
+     * Loader result for the comment request. Like the other set-request callbacks it treats a null
+     * status as success and only reports an explicit error status; unlike them, nothing on screen
+     * is refreshed after a comment is accepted.
      */
     LoaderCallbacks<AsyncHttpPutResult> addCommentCallback = new LoaderCallbacks<AsyncHttpPutResult>()
     {
