@@ -24,7 +24,7 @@ public abstract class EndlessGridViewListener implements AbsListView.OnScrollLis
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
 
-        // previewTotal only grows; it is stored but never read in this class.
+        // previewTotal only grows; nothing in this class reads it but this update.
         if (totalItemCount > previewTotal) {
             previewTotal = totalItemCount;
         }
