@@ -68,15 +68,15 @@ public class JournalGalleryAdapter extends ArrayAdapter<Pair<String, String>> {
 		float height = widthScale * COVER_SIZE[1];
 
 		int imageWidth = (int) width * 2;
-		int impageHeight = (int) height;
+		int imageHeight = (int) height;
 
 		final ViewHolder holder;
 		// A recycled view with zero width is inflated again, so a row that was never laid out is
 		// not reused with stale sizing.
 		if (convertView == null || convertView.getWidth() == 0) {
 			convertView = inflater.inflate(R.layout.item_journal_page, parent, false);
-			convertView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, impageHeight));
-			Logger.d(TAG, "Width = " + imageWidth + " Height = " + impageHeight);
+			convertView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, imageHeight));
+			Logger.d(TAG, "Width = " + imageWidth + " Height = " + imageHeight);
 			holder = new ViewHolder();
 			holder.page1 = convertView.findViewById(R.id.page1);
 			holder.imageView1 = (ImageView) holder.page1.findViewById(R.id.image1);
@@ -93,23 +93,22 @@ public class JournalGalleryAdapter extends ArrayAdapter<Pair<String, String>> {
 		// page exists.
 		String uri2 = "http://shop-portal.example/photo/" + page.second + "/?orig=true&size=" + (int) height;
 
-		final ViewHolder holder1 = holder;
 		ImageLoader.getInstance().displayImage(uri1, holder.imageView1, options, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 				// The image is hidden while it loads and shown again on both success and failure,
 				// so a failure still shows the stub image.
-				holder1.imageView1.setVisibility(View.GONE);
+				holder.imageView1.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				holder1.imageView1.setVisibility(View.VISIBLE);
+				holder.imageView1.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				holder1.imageView1.setVisibility(View.VISIBLE);
+				holder.imageView1.setVisibility(View.VISIBLE);
 			}
 		});
 		// A single page is centered. In a spread, the first page is pushed right to meet the
@@ -123,17 +122,17 @@ public class JournalGalleryAdapter extends ArrayAdapter<Pair<String, String>> {
 			ImageLoader.getInstance().displayImage(uri2, holder.imageView2, options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
-					holder1.imageView2.setVisibility(View.GONE);
+					holder.imageView2.setVisibility(View.GONE);
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					holder1.imageView2.setVisibility(View.VISIBLE);
+					holder.imageView2.setVisibility(View.VISIBLE);
 				}
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					holder1.imageView2.setVisibility(View.VISIBLE);
+					holder.imageView2.setVisibility(View.VISIBLE);
 				}
 			});
 		}

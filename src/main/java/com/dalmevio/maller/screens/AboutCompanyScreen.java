@@ -169,10 +169,10 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         layout = screen.findViewById(R.id.aboutCompanyScreen_addCommentBottomButton);
         layout.setOnClickListener(needRegistrationClickListener);
 
-        ImageButton button = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_taxiButton);
-        button.setOnClickListener(this);
-        ImageButton button1 = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_placeButton);
-        button1.setOnClickListener(this);
+        ImageButton taxiButton = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_taxiButton);
+        taxiButton.setOnClickListener(this);
+        ImageButton placeButton = (ImageButton) screen.findViewById(R.id.aboutCompanyScreen_placeButton);
+        placeButton.setOnClickListener(this);
         screen.findViewById(R.id.aboutCompanyScreen_getTaxiButton).setOnClickListener(this);
 
         showLeftButton(R.drawable.back_button, new OnClickListener()
@@ -328,11 +328,11 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                     String site = company.getSites().get(i);
                     if (site != null && site.trim().length() > 0)
                     {
-                        TextView textView1 = new TextView(getActivity());
-                        textView1.setText(company.getSites().get(i));
-                        textView1.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
-                        textView1.setTextSize(18);
-                        textView1.setOnClickListener(new OnClickListener()
+                        TextView siteView = new TextView(getActivity());
+                        siteView.setText(company.getSites().get(i));
+                        siteView.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
+                        siteView.setTextSize(18);
+                        siteView.setOnClickListener(new OnClickListener()
                         {
                             @Override
                             public void onClick(View view)
@@ -340,7 +340,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((TextView) view).getText().toString())));
                             }
                         });
-                        layout.addView(textView1);
+                        layout.addView(siteView);
                     }
                 }
                 linksView.setVisibility(layout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -356,15 +356,15 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
             layout.setVisibility(company.getPhones() != null && company.getPhones().size() > 0 ? View.VISIBLE : View.GONE);
             if (company.getPhones() != null)
             {
-                LinearLayout layout1 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_phoneLayout);
-                layout1.removeAllViews();
+                LinearLayout phoneLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_phoneLayout);
+                phoneLayout.removeAllViews();
                 for (int i = 0; i < company.getPhones().size(); i++)
                 {
-                    TextView textView1 = new TextView(getActivity());
-                    textView1.setText(company.getPhones().get(i));
-                    textView1.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
-                    textView1.setTextSize(18);
-                    textView1.setOnClickListener(new OnClickListener()
+                    TextView phoneView = new TextView(getActivity());
+                    phoneView.setText(company.getPhones().get(i));
+                    phoneView.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
+                    phoneView.setTextSize(18);
+                    phoneView.setOnClickListener(new OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
@@ -375,49 +375,49 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
                             startActivity(intent);
                         }
                     });
-                    layout1.addView(textView1);
+                    phoneLayout.addView(phoneView);
                 }
             }
 
-            LinearLayout layout1 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_email);
-            layout1.setVisibility(company.getEmails() != null && company.getEmails().size() > 0 ? View.VISIBLE : View.GONE);
+            LinearLayout emailLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_email);
+            emailLayout.setVisibility(company.getEmails() != null && company.getEmails().size() > 0 ? View.VISIBLE : View.GONE);
             if (company.getEmails() != null)
             {
-                LinearLayout layout2 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_mailLayout);
-                layout2.removeAllViews();
+                LinearLayout mailLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_mailLayout);
+                mailLayout.removeAllViews();
                 for (int i = 0; i < company.getEmails().size(); i++)
                 {
-                    TextView textView1 = new TextView(getActivity());
-                    textView1.setText(company.getEmails().get(i));
-                    textView1.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
-                    textView1.setTextSize(18);
-                    textView1.setOnClickListener(new OnClickListener()
+                    TextView emailView = new TextView(getActivity());
+                    emailView.setText(company.getEmails().get(i));
+                    emailView.setTextColor(getResources().getColor(R.color.about_company_header_text_color));
+                    emailView.setTextSize(18);
+                    emailView.setOnClickListener(new OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
                         {
-                            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("plain/text");
-                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{((TextView) view).getText().toString()});
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{((TextView) view).getText().toString()});
                             startActivity(Intent.createChooser(emailIntent, "Отправка письма..."));
                         }
                     });
-                    layout2.addView(textView1);
+                    mailLayout.addView(emailView);
                 }
             }
 
-            LinearLayout layout2 = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_taxiPlaceLayout);
+            LinearLayout taxiPlaceLayout = (LinearLayout) getScreenContainer().findViewById(R.id.aboutCompanyScreen_taxiPlaceLayout);
             // With locations, the taxi request is started and its callback dismisses the dialog;
             // without them the dialog is dismissed here, so one of the two paths always closes it.
             if (company.getLocations() != null && company.getLocations().size() > 0)
             {
                 requestTaxiInfo();
-                layout2.setVisibility(View.VISIBLE);
+                taxiPlaceLayout.setVisibility(View.VISIBLE);
             }
             else
             {
                 DialogManager.getInstance().dismiss();
-                layout2.setVisibility(View.GONE);
+                taxiPlaceLayout.setVisibility(View.GONE);
             }
 
             refreshButtons();
@@ -489,8 +489,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company info loader");
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -552,8 +551,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle)
         {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -608,8 +606,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company comments loader");
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
@@ -791,8 +788,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company favorite loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(args);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override
@@ -886,8 +882,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company news subscribed loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override
@@ -985,8 +980,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company rating loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override
@@ -1123,9 +1117,9 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
     }
 
     /**
-     * Loader result for the comment POST. Unlike the other set-request callbacks it treats a null
-     * status as success and only reports an explicit error status; nothing on screen is refreshed
-     * after a comment is accepted.
+     * Loader result for the comment request. Like the other set-request callbacks it treats a null
+     * status as success and only reports an explicit error status; unlike them, nothing on screen
+     * is refreshed after a comment is accepted.
      */
     LoaderCallbacks<AsyncHttpPutResult> addCommentCallback = new LoaderCallbacks<AsyncHttpPutResult>()
     {
@@ -1134,8 +1128,7 @@ public class AboutCompanyScreen extends BaseFragmentScreen implements OnClickLis
         {
             Logger.d(TAG, "create company add comment loader");
             IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(bundle);
-            AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), object);
         }
 
         @Override

@@ -233,9 +233,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -276,9 +274,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -315,9 +311,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -353,9 +347,7 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> command = new HttpGetObject(bundle);
-			@SuppressWarnings("unchecked")
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), command);
 		}
 
 		@Override
@@ -430,8 +422,8 @@ public class AreaScreen extends BaseFragmentScreen implements AdapterView.OnItem
 		else if (JOURNAL_REGION.equals(request)) {
 			// Choosing a journal region stores it, clears the back stack and then shows the
 			// journal main screen, so back navigation cannot return to the picker.
-			JournalRegionObject cu = (JournalRegionObject) parent.getItemAtPosition(position);
-	    	RegistrationManager.getInstance().setJournalRegion(cu);
+			JournalRegionObject journalRegion = (JournalRegionObject) parent.getItemAtPosition(position);
+	    	RegistrationManager.getInstance().setJournalRegion(journalRegion);
 	    	// The cached printed journals are the old region's.
 	    	DataCache.getInstance().put(ELoader.GET_MAGAZINE_LIST, null);
 

@@ -50,7 +50,6 @@ public class LoginScreen extends BaseFragmentScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
     }
 
     @Override
@@ -117,12 +116,11 @@ public class LoginScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int i, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
-        public void onLoadFinished(Loader<AsyncHttpGetResult> listAsyncHttpPostResultLoader, AsyncHttpGetResult data) {
+        public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 
             if (getActivity() != null) {
                 getActivity().getSupportLoaderManager().destroyLoader(ELoader.MAIN_GET_HASH.getId());
@@ -147,7 +145,7 @@ public class LoginScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpGetResult> arrayListLoader) {
+        public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 
         }
 
@@ -172,12 +170,11 @@ public class LoginScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int i, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override
-        public void onLoadFinished(Loader<AsyncHttpGetResult> listAsyncHttpPostResultLoader, AsyncHttpGetResult data) {
+        public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 
             if (getActivity() != null) {
                 getActivity().getSupportLoaderManager().destroyLoader(ELoader.GET_PROFILE.getId());
@@ -219,7 +216,7 @@ public class LoginScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpGetResult> arrayListLoader) {
+        public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 
         }
 
@@ -229,8 +226,7 @@ public class LoginScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int i, Bundle bundle) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetFile(bundle);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
         }
 
         @Override

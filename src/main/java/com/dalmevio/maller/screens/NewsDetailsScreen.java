@@ -84,12 +84,11 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.content.Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
+		public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 			if (getActivity() != null) {
 				// The loader is destroyed as soon as it delivers, so a later getComments call
 				// starts a fresh request instead of redelivering this cached result.
@@ -141,12 +140,11 @@ public class NewsDetailsScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
-			return loader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), object);
 		}
 
 		@Override
-		public void onLoadFinished(android.support.v4.content.Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
+		public void onLoadFinished(Loader<AsyncHttpGetResult> loader, AsyncHttpGetResult data) {
 			Logger.v(TAG, "newsListCallback, onLoadFinished");
 			if (getActivity() != null) {
 				// Destroyed on delivery for the same reason as the comments loader: each loadNews

@@ -271,7 +271,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			@Override
 			public void onClick(View v) {
 				if(getActivity() != null){
-					deleteAccaunt();
+					deleteAccount();
 				}
 			}
 		});		
@@ -530,18 +530,18 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		LoaderCommandManager.getInstance().addLoaderCommand(loaderCommand);
 	}	
 	
-	private void deleteAccaunt(){
+	private void deleteAccount(){
 		RegistrationManager registrationManager = RegistrationManager.getInstance();
-		String accauntId = registrationManager.getAccountId();
+		String accountId = registrationManager.getAccountId();
 		String hash = registrationManager.getHash();
-		Logger.d(TAG, "accauntId: "+accauntId);
+		Logger.d(TAG, "accauntId: "+accountId);
 		Logger.d(TAG, "hash: "+(hash != null ? "present" : null));
-		if(accauntId == null || hash == null){
-			DialogManager.getInstance().showAlert(getActivity(), "impossible: accauntId: "+ accauntId + ", hash: "+hash);
+		if(accountId == null || hash == null){
+			DialogManager.getInstance().showAlert(getActivity(), "impossible: accauntId: "+ accountId + ", hash: "+hash);
 			return;
 		}
 
-		LoaderCommand loaderCommand = BaseDataObject.getDeleteCommand(deleteAccauntLoaderCallback, accauntId);
+		LoaderCommand loaderCommand = BaseDataObject.getDeleteCommand(deleteAccountLoaderCallback, accountId);
 		LoaderCommandManager.getInstance().addLoaderCommand(loaderCommand);
 	}	
 	
@@ -565,7 +565,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			LoaderCommandManager.getInstance().addLoaderCommand(command);
 		}else{
 			LoaderCommandManager.getInstance().addLoaderCommandToFail(command);
-			((MainActivity)getActivity()).sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.GET_PROFILE, "APIWrongKeyError", "APIWrongKeyError"));
+			getActivity().sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(ELoader.GET_PROFILE, "APIWrongKeyError", "APIWrongKeyError"));
 		}
 	}	
 		
@@ -574,8 +574,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -605,7 +604,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 		}		
 	};
 	
@@ -613,8 +612,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpPostResult> executeObject = new HttpPostObject(bundle);
-			AsyncBaseLoader<AsyncHttpPostResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -643,7 +641,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpPostResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 		}		
 	};
 	
@@ -651,8 +649,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpPutResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpPutResult> executeObject = new HttpPutObject(bundle);
-			AsyncBaseLoader<AsyncHttpPutResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpPutResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -688,16 +685,15 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpPutResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpPutResult> loader) {
 		}		
 	};
 	
-	private LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult> deleteAccauntLoaderCallback = new LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult>() {
+	private LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult> deleteAccountLoaderCallback = new LoaderManager.LoaderCallbacks<AsyncHttpDeleteResult>() {
 		@Override
 		public Loader<AsyncHttpDeleteResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpDeleteResult> executeObject = new HttpDeleteObject(bundle);
-			AsyncBaseLoader<AsyncHttpDeleteResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpDeleteResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpDeleteResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -725,7 +721,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpDeleteResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpDeleteResult> loader) {
 		}		
 	};
 	
@@ -735,8 +731,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -772,7 +767,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 		}		
 	};
 	
@@ -782,10 +777,9 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetFile(bundle);
-			BaseUrlParamsEntity entity = (BaseUrlParamsEntity)bundle.getParcelable("KEY_OBJECT");
+			BaseUrlParamsEntity entity = bundle.getParcelable("KEY_OBJECT");
 			Log.d(TAG, "request file path :"+ entity.getPath());
-			AsyncBaseLoader<AsyncHttpGetResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);			
-			return asyncBaseLoader ;
+			return new AsyncBaseLoader<AsyncHttpGetResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -797,7 +791,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 			getActivity().getSupportLoaderManager().destroyLoader(ELoader.GET_USER_IMAGE.getId());
 			DialogManager.getInstance().dismiss();
 			if(data.getException() == null){
-				String path = (String)data.getResult();
+				String path = data.getResult();
 				Logger.d(TAG, "getUserImageCallback.onLoadFinished.path: "+path);				
 				Bitmap bmp = BitmapFactory.decodeFile(path);
 				if(bmp!=null){
@@ -815,7 +809,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 		}		
 	};
 	
@@ -836,8 +830,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		@Override
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
 			IExecuteObject<AsyncHttpPostResult> executeObject = new HttpPostMultipartObject(bundle);
-			AsyncBaseLoader<AsyncHttpPostResult> asyncBaseLoader = new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
-			return asyncBaseLoader;
+			return new AsyncBaseLoader<AsyncHttpPostResult>(getActivity(), executeObject);
 		}
 
 		@Override
@@ -867,7 +860,7 @@ public class ProfilePersonalDataScreen extends BaseFragmentScreen {
 		}
 		
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpPostResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 		}		
 	};
 }

@@ -30,6 +30,7 @@ import com.dalmevio.async.loaders.HiddenException;
 import com.dalmevio.maller.ErrorBroadcastReceiver;
 import com.dalmevio.maller.LoaderCommand;
 import com.dalmevio.maller.LoaderCommandManager;
+import com.dalmevio.maller.MainActivity;
 import com.dalmevio.maller.R;
 import com.dalmevio.maller.RegistrationManager;
 import com.dalmevio.maller.data.PhotoObject;
@@ -81,8 +82,6 @@ public class ProfileScreen extends BaseFragmentScreen {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		getArguments();
 	}
 
 	@Override
@@ -141,8 +140,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 			}
 		});
 		
-		Button btnPoto = (Button) screen.findViewById(R.id.btnPhoto);
-		btnPoto.setOnClickListener(new OnClickListener() {
+		Button btnPhoto = (Button) screen.findViewById(R.id.btnPhoto);
+		btnPhoto.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -236,10 +235,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(
 					bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -253,7 +250,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String result = (String) data.getResult();
+					String result = data.getResult();
 					Logger.v(TAG, "result: " + result);
 
 					ProfileObject profile = new ProfileObject(data.getResult());
@@ -291,7 +288,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 		}
 
 		@Override
-		public void onLoaderReset(Loader<AsyncHttpGetResult> arg0) {
+		public void onLoaderReset(Loader<AsyncHttpGetResult> loader) {
 
 		}
 	};
@@ -322,7 +319,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 		} else {
 			LoaderCommandManager.getInstance().addLoaderCommandToFail(
 					loaderCommand);
-			((com.dalmevio.maller.MainActivity) getActivity())
+			getActivity()
 					.sendBroadcast(ErrorBroadcastReceiver.makeErrorIntent(
 							ELoader.GET_PROFILE, "APIWrongKeyError",
 							"APIWrongKeyError"));
@@ -338,10 +335,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpPostResult> object = new HttpPostMultipartObject(
 					bundle);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -357,7 +352,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String result = (String) data.getResult();
+					String result = data.getResult();
 					Logger.v(TAG, "result: " + result);
 
 					PhotoObject photoObject = new PhotoObject(data.getResult());
@@ -416,10 +411,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpPutResult> object = new HttpPutObject(
 					bundle);
-			AsyncBaseLoader<AsyncHttpPutResult> loader = new AsyncBaseLoader<AsyncHttpPutResult>(
+			return new AsyncBaseLoader<AsyncHttpPutResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -433,14 +426,14 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String result = (String) data.getResult();
+					String result = data.getResult();
 					Logger.v(TAG, "result: " + result);
 
 					ProfileObject profileObject = new ProfileObject(data.getResult());
 					
 					if (profileObject.isOK()) {
 						
-						((com.dalmevio.maller.MainActivity) getActivity()).back();
+						((MainActivity) getActivity()).back();
 						
 					} else {
 
@@ -480,10 +473,8 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 			IExecuteObject<AsyncHttpGetResult> object = new HttpGetFile(
 					bundle);
-			AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<AsyncHttpGetResult>(
+			return new AsyncBaseLoader<AsyncHttpGetResult>(
 					getActivity(), object);
-
-			return loader;
 		}
 
 		@Override
@@ -496,7 +487,7 @@ public class ProfileScreen extends BaseFragmentScreen {
 
 				if (data.getException() == null) {
 
-					String path = (String) data.getResult();
+					String path = data.getResult();
 
 					Logger.d(TAG, "getUserImageCallback.onLoadFinished.path: " + path);
 

@@ -46,9 +46,8 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle args) {
 			IExecuteObject<AsyncHttpPostResult> loaderObj = new HttpPostObject(
 					args);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), loaderObj);
-			return loader;
 		}
 
 		@Override
@@ -109,9 +108,8 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 		public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle args) {
 			IExecuteObject<AsyncHttpPostResult> loaderObj = new HttpPostObject(
 					args);
-			AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<AsyncHttpPostResult>(
+			return new AsyncBaseLoader<AsyncHttpPostResult>(
 					getActivity(), loaderObj);
-			return loader;
 		}
 
 		@Override
@@ -125,7 +123,7 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 								ELoader.GET_CONFIRM_CODE_AGAIN.getId());
 				if (data.getException() == null) {
 
-					Logger.v(TAG, "result: " + (String) data.getResult());
+					Logger.v(TAG, "result: " + data.getResult());
 					RegisterPhone phone = new RegisterPhone(data.getResult());
 					if (phone.isOK()) {
 
@@ -175,7 +173,6 @@ public class RegisterCodeScreen extends BaseFragmentScreen {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	@Override

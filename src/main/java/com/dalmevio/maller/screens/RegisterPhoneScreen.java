@@ -57,7 +57,6 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -176,8 +175,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpPostResult> object = new HttpPostObject(bundle);
-            AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<>(getActivity(), object);
         }
 
         @Override
@@ -245,7 +243,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpPostResult> dataObjectLoader) {
+        public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 
         }
     };
@@ -259,8 +257,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         @Override
         public Loader<AsyncHttpPostResult> onCreateLoader(int id, Bundle bundle) {
             IExecuteObject<AsyncHttpPostResult> object = new HttpPostObject(bundle);
-            AsyncBaseLoader<AsyncHttpPostResult> loader = new AsyncBaseLoader<>(getActivity(), object);
-            return loader;
+            return new AsyncBaseLoader<>(getActivity(), object);
         }
 
         @Override
@@ -290,7 +287,7 @@ public class RegisterPhoneScreen extends BaseFragmentScreen {
         }
 
         @Override
-        public void onLoaderReset(Loader<AsyncHttpPostResult> dataObjectLoader) {
+        public void onLoaderReset(Loader<AsyncHttpPostResult> loader) {
 
         }
     };
