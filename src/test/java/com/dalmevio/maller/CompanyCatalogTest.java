@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The catalogue tab and the company screen (issue 8), each job from MainActivity against the
+ * The catalogue tab and the company screen, each job from MainActivity against the
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
