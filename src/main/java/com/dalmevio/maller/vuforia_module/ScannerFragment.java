@@ -424,8 +424,7 @@ public class ScannerFragment extends BaseFragmentScreen implements VuforiaAppCon
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle args) {
             IExecuteObject<AsyncHttpGetResult> executeObject = new HttpGetObject(args);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<>(getActivity(), executeObject);
-            return loader;
+            return new AsyncBaseLoader<>(getActivity(), executeObject);
         }
 
         @Override

@@ -45,8 +45,7 @@ public class VuforiaSettingsExtractor {
         @Override
         public Loader<AsyncHttpGetResult> onCreateLoader(int id, Bundle args) {
             IExecuteObject<AsyncHttpGetResult> object = new HttpGetObject(args);
-            AsyncBaseLoader<AsyncHttpGetResult> loader = new AsyncBaseLoader<>(activity, object);
-            return loader;
+            return new AsyncBaseLoader<>(activity, object);
         }
 
         @Override
